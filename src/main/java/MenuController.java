@@ -1,0 +1,225 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuController {
+    private MenuComponent menu;
+    private int flags;
+    private int pendingKey = -1;
+    private MenuComponent[] columns;
+    private byte mode;
+    private int tickCounter;
+    private boolean dirty;
+
+    private static int[][] charTable = new int[][]{
+            {97, 98, 99, 100, 101, 102, 103, 104, 105, 106},
+            {107, 108, 109, 110, 111, 112, 113, 114, 115, 116},
+            {117, 118, 119, 120, 121, 122, 123, 124, 125, 126},
+            {127, 128, 129, 130, 131, 132, 133, 134, 135, 136}
+    };
+
+    public final void build(int kind) {
+        if (kind == 0) {
+            this.columns = new MenuComponent[4];
+            Palette palette = new Palette(Assets.createPalette(new int[]{589839, 589839}, true), false);
+
+            for (int i = 0; i < 4; i++) {
+                this.columns[i] = new MenuComponent();
+                this.columns[i].init(0, 10, 0);
+                this.columns[i].setStyle(3);
+                this.columns[i].timeout = 40;
+                this.columns[i].setTitle(Engine.getText(92), (Image) null, 3);
+
+                for (int j = 0; j < 10; j++) {
+                    String text = Engine.getText(charTable[i][j]);
+                    if (Progress.counters[i] < j) {
+                        this.columns[i].addOption(j, 0, text, palette, 0);
+                    } else {
+                        this.columns[i].addOption(j, 0, text, (Palette) null, 0);
+                    }
+                }
+
+                this.columns[i].setSelection(Engine.getFirstIndex(), Engine.getLastIndex(), false);
+            }
+        } else if (kind == 1) {
+            this.menu = new MenuComponent();
+            this.menu.init(0, 4, 0);
+            this.menu.setStyle(3);
+            this.menu.timeout = 41;
+            this.menu.setTitle(Engine.getText(90), (Image) null, 3);
+
+            for (int i = 0; i < 4; i++) {
+                String text = Engine.format(Engine.getText(91), new String[]{"" + (i + 1)});
+                Palette palette = new Palette(Assets.createPalette(new int[]{589839, 589839}, true), false);
+                if (i > 0 && Progress.counters[i - 1] < 10) {
+                    this.menu.addOption(i, 0, text, palette, 0);
+                } else {
+                    this.menu.addOption(i, 0, text, (Palette) null, 0);
+                }
+            }
+
+            this.menu.setSelection(Engine.getFirstIndex(), Engine.getLastIndex(), false);
+        }
+    }
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+        if (this.mode == 1) {
+            this.columns[Progress.slot].setIndex(Progress.stage);
+        } else {
+            this.menu.setIndex(Progress.slot);
+        }
+        this.dirty = true;
+    }
+
+    public final int update(int dt) {
+        MenuController self = this;
+
+        if (this.dirty) {
+            Engine.processPending();
+            if (GameScreen.messageShown) {
+                Engine.setScreen(1, 0);
+            } else if (self.mode == 1) {
+                self.columns[Progress.slot].cursor[0] = -1;
+                self.columns[Progress.slot].cursor[1] = -1;
+                int fx = 0;
+                self.columns[Progress.slot].cursor[0] = fx;
+                int fy = 5;
+                self.columns[Progress.slot].cursor[1] = fy;
+                self.columns[Progress.slot].refresh();
+            } else {
+                self.menu.cursor[0] = -1;
+                self.menu.cursor[1] = -1;
+                int fx = 0;
+                self.menu.cursor[0] = fx;
+                int fy = 13;
+                self.menu.cursor[1] = fy;
+                self.menu.refresh();
+            }
+            this.dirty = false;
+        }
+
+        this.tickCounter += dt;
+        if (this.tickCounter < 16) {
+            return 0;
+        }
+        int delta = this.tickCounter;
+        delta = delta > 333 ? 333 : delta;
+        this.tickCounter = 0;
+
+        if (GameScreen.messageShown) {
+            int[] result = GameScreen.panel.poll(delta);
+            if ((self.flags & 16) != 0 || result != null) {
+                GameScreen.messageShown = false;
+                self.clearPending();
+                self.dirty = true;
+            }
+            return 0;
+        }
+
+        if (self.mode == 1) {
+            int[] result = self.columns[Progress.slot].poll(delta);
+            if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
+                self.clearPending();
+                if (Progress.counters[Progress.slot] < self.columns[Progress.slot].selected) {
+                    GameScreen.showDialog(Engine.getText(93), Engine.getText(94));
+                    GameScreen.panel.timeout = 3;
+                    self.dirty = true;
+                    return 0;
+                }
+                Progress.stage = self.columns[Progress.slot].selected;
+                LevelInfo.speedLevel = Progress.slot * 10 + Progress.stage;
+                return 7;
+            }
+            if (self.pendingKey == 5) {
+                self.clearPending();
+                return 8;
+            }
+        } else {
+            int[] result = self.menu.poll(delta);
+            if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
+                self.clearPending();
+                int sel = self.menu.selected;
+                if (sel == 0 || sel > 0 && Progress.counters[sel - 1] > 9) {
+                    Progress.slot = sel;
+                    return 20;
+                }
+                GameScreen.showDialog(Engine.getText(95), Engine.getText(96));
+                GameScreen.panel.timeout = 3;
+                self.dirty = true;
+                return 0;
+            }
+            if (self.pendingKey == 13) {
+                self.clearPending();
+                return 6;
+            }
+        }
+
+        return 0;
+    }
+
+    public final void render(Graphics gfx) {
+        if (this.mode == 1) {
+            this.columns[Progress.slot].render(gfx);
+        } else {
+            this.menu.render(gfx);
+        }
+        if (GameScreen.messageShown) {
+            GameScreen.paintDialog(gfx);
+        }
+    }
+
+    public final void onKey(int key, int type) {
+        if (GameScreen.messageShown) {
+            GameScreen.panel.handleKey(key, type);
+        } else if (this.mode == 1) {
+            this.columns[Progress.slot].handleKey(key, type);
+        } else {
+            this.menu.handleKey(key, type);
+        }
+        int fKey = 0;
+        if (type == 0 || type == 1) {
+            fKey = Engine.mapKey(key);
+            int bit = 0;
+            switch (fKey) {
+                case 52:
+                    bit = 1;
+                    break;
+                case 54:
+                    bit = 2;
+                    break;
+                case 50:
+                    bit = 4;
+                    break;
+                case 56:
+                    bit = 8;
+                    break;
+                case 53:
+                    bit = 16;
+            }
+            switch (key) {
+                case 42:
+                    if (Progress.saveDisabled && type == 0 && this.mode == 1) {
+                        int sel = this.columns[Progress.slot].selected;
+                        Progress.counters[Progress.slot] = sel;
+                        if (sel == 9) {
+                            Progress.counters[Progress.slot] = 10;
+                        }
+                        this.setMode(this.mode);
+                        this.columns[Progress.slot].setIndex(sel);
+                    }
+            }
+            if (type == 0) {
+                this.flags |= bit;
+            } else {
+                this.flags &= ~bit;
+            }
+        } else if (type == 3) {
+            this.pendingKey = key;
+        }
+    }
+
+    private void clearPending() {
+        this.pendingKey = -1;
+        this.flags = 0;
+    }
+}
