@@ -79,37 +79,37 @@ public final class BoardScreen {
             itemSprites = new Palette[spriteIds.length];
             cooldowns = new int[spriteIds.length];
             arrowSprites = new Palette[4];
-            arrowSprites[2] = new Palette(Assets.load(new int[]{0x7002D, 0x7002E}, false), true);
-            arrowSprites[1] = new Palette(Assets.load(new int[]{0x7002F, 0x70030}, false), true);
-            arrowSprites[3] = new Palette(Assets.load(new int[]{0x70031, 0x70032}, false), true);
-            arrowSprites[0] = new Palette(Assets.load(new int[]{0x70033, 0x70034}, false), true);
+            arrowSprites[2] = new Palette(Assets.loadFrames(new int[]{0x7002D, 0x7002E}, false), true);
+            arrowSprites[1] = new Palette(Assets.loadFrames(new int[]{0x7002F, 0x70030}, false), true);
+            arrowSprites[3] = new Palette(Assets.loadFrames(new int[]{0x70031, 0x70032}, false), true);
+            arrowSprites[0] = new Palette(Assets.loadFrames(new int[]{0x70033, 0x70034}, false), true);
             if (progressBar == null) {
-                progressBar = new Palette(Assets.load(new int[]{0x7002C, 0x70035}, false), true);
+                progressBar = new Palette(Assets.loadFrames(new int[]{0x7002C, 0x70035}, false), true);
             }
             if (effectSprite == null) {
-                effectSprite = new Palette(Assets.load(headerIds, false), true);
+                effectSprite = new Palette(Assets.loadFrames(headerIds, false), true);
                 headerOffset = 0 + effectSprite.anchorY();
             }
             if (scoreDisplay == null) {
-                scoreDisplay = new Palette(Assets.load(0x9000B, false), false);
+                scoreDisplay = new Palette(Assets.loadFrames(0x9000B, false), false);
                 Frame f = scoreDisplay.getFrame(0);
                 labelOffset = f.width;
                 headerOffset += f.height;
             }
             if (cursorSprite == null) {
-                cursorSprite = new Palette(Assets.load(0x90005, false), false);
+                cursorSprite = new Palette(Assets.loadFrames(0x90005, false), false);
             }
             if (selector == null) {
-                selector = new Palette(Assets.load(selectorIds, false), true);
+                selector = new Palette(Assets.loadFrames(selectorIds, false), true);
             }
             if (headerSprite == null) {
-                headerSprite = new Palette(Assets.load(0x90006, true), false);
+                headerSprite = new Palette(Assets.loadFrames(0x90006, true), false);
                 headerHeight = headerSprite.height() + 4;
             }
             Hud.reset();
         }
         if (palIndex < spriteIds.length) {
-            itemSprites[palIndex] = new Palette(Assets.load(spriteIds[palIndex], false), false);
+            itemSprites[palIndex] = new Palette(Assets.loadFrames(spriteIds[palIndex], false), false);
         }
     }
 
@@ -151,7 +151,7 @@ public final class BoardScreen {
     }
 
     private static void clearPlacedItems() {
-        if (placedItems != null && ActorGrid.ready != null) {
+        if (placedItems != null && ActorGrid.rowHeads != null) {
             for (int i = 0; i < placedItems.length; i++) {
                 if (placedItems[i] != null) {
                     ActorGrid.remove(placedItems[i]);
@@ -171,7 +171,7 @@ public final class BoardScreen {
         cursor = homeCell;
         homeCell--;
         score = Geometry.startScores[TileMap.currentLevel];
-        if (GameScreen.difficulty == 2) {
+        if (GameScreen.tick == 2) {
             score += Geometry.bonusScores[TileMap.currentLevel];
         }
         state = 1;
@@ -206,7 +206,7 @@ public final class BoardScreen {
         }
         barState = 0;
         if (progressBar != null)
-            progressBar.play(barState, -1, true);
+            progressBar.setAnimation(barState, -1, true);
         slotIndex = 0;
         slotIndex = 0;
         int typeCount = 0;
@@ -260,7 +260,7 @@ public final class BoardScreen {
             case 6:
                 slotIndex = 0;
 
-                selector.play(slotItems[slotIndex], 0, false);
+                selector.setAnimation(slotItems[slotIndex], 0, false);
                 break;
         }
         switch (s) {
@@ -291,7 +291,7 @@ public final class BoardScreen {
                 break;
             case 6:
                 slotIndex = 0;
-                selector.play(slotItems[slotIndex], 0, false);
+                selector.setAnimation(slotItems[slotIndex], 0, false);
                 if (GameController.inSubMenu && GameController.subPhase == 7 && (GameController.subMenuIndex == 0 && GameController.subIndex == 1 || GameController.subMenuIndex == 1 && GameController.subIndex == 0)) {
                     GameController.advanceSubMenu(true);
                 }
@@ -325,18 +325,18 @@ public final class BoardScreen {
 
         if (state < 3) {
             if (lastKey == 14 || (keyMask & 0x10) != 0) {
-                int panelH = GameController.screenHeight - Hud.panelHeight() - headerHeight;
-                GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Hud.panelHeight() << 1));
+                int panelH = GameController.screenHeight - Storage.getBottomInset() - headerHeight;
+                GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
                 if (TileMap.extraColumns == 0) {
                     clearPlacedItems();
                 }
                 setState(5);
-                panelY = GameController.screenHeight - headerHeight - Hud.panelHeight();
+                panelY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
                 clearInput();
                 GameController.closePopup();
-                GameController.showPendingHint();
-                arrowSprites[2].play(1, -1, true);
+                GameController.selectStartPhaseHint();
+                arrowSprites[2].setAnimation(1, -1, true);
                 return;
             }
             if (elapsedTime == 0 && startDelay == 2000 && state == 1) {
@@ -392,9 +392,9 @@ public final class BoardScreen {
                 if (TileMap.extraColumns > 0) {
                     GameMap.lastColumn = 0;
                 } else {
-                    GameMap.lastColumn = 48 - Hud.panelHeight() - 16 + TileMap.extraColumns * 24;
+                    GameMap.lastColumn = 48 - Storage.getBottomInset() - 16 + TileMap.extraColumns * 24;
                 }
-                GameController.openPopup(Storage.text(menuCharIds[speedLevel]), 3);
+                GameController.openPopup(Storage.getText(menuCharIds[speedLevel]), 3);
                 GameController.popupDismissed = true;
             }
             int lastCol = (TileMap.rowCount - 5) * 24 + 12;
@@ -416,7 +416,7 @@ public final class BoardScreen {
                 int t = 3000 - elapsedTime;
                 GameMap.setFirstColumn(48 - ((t + 3000) * lastCol / 3000 - GameController.screenHeight / 2));
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
-                if (GameMap.firstColumn >= TileMap.rowCount * 24 - 48 + Hud.panelHeight()) {
+                if (GameMap.firstColumn >= TileMap.rowCount * 24 - 48 + Storage.getBottomInset()) {
                     scrollX = GameController.screenHeight << 15;
                     if (GameController.subMenuIndex == 0 && GameController.subIndex == 0) {
                         setState(7);
@@ -424,7 +424,7 @@ public final class BoardScreen {
                     } else {
                         setState(3);
                     }
-                    GameController.showPendingHint();
+                    GameController.selectStartPhaseHint();
                     panelY = GameController.screenHeight;
                 }
             }
@@ -432,17 +432,17 @@ public final class BoardScreen {
         }
 
         if (state == 3 && !GameController.messageShown) {
-            int panelH = GameController.screenHeight - Hud.panelHeight() - headerHeight;
-            GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Hud.panelHeight() << 1));
+            int panelH = GameController.screenHeight - Storage.getBottomInset() - headerHeight;
+            GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
             // The panel slides up in 17.15 fixed point
             int moveFx = dt * 3276800 / 1000;
             scrollX = scrollX - moveFx;
             panelY = scrollX >> 15;
-            int targetY = GameController.screenHeight - headerHeight - Hud.panelHeight();
+            int targetY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
             if (panelY < targetY) {
-                GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Hud.panelHeight() << 1));
+                GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
                 setState(4);
-                panelY = GameController.screenHeight - headerHeight - Hud.panelHeight();
+                panelY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
             } else {
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
             }
@@ -478,16 +478,16 @@ public final class BoardScreen {
                 int oldRow = row;
 
                 if (col <= TileMap.offsetX && arrowSprites[1].getState() == 0) {
-                    arrowSprites[1].play(1, -1, true);
+                    arrowSprites[1].setAnimation(1, -1, true);
                 }
                 if (col + 1 > TileMap.lastX && arrowSprites[3].getState() == 0) {
-                    arrowSprites[3].play(1, -1, true);
+                    arrowSprites[3].setAnimation(1, -1, true);
                 }
                 if (row <= 5 + TileMap.extraColumns && arrowSprites[0].getState() == 0) {
-                    arrowSprites[0].play(1, -1, true);
+                    arrowSprites[0].setAnimation(1, -1, true);
                 }
                 if (row + 1 >= TileMap.rowCount - 4 && arrowSprites[2].getState() == 0) {
-                    arrowSprites[2].play(1, -1, true);
+                    arrowSprites[2].setAnimation(1, -1, true);
                 }
                 if ((input & 1) != 0) {
                     if (col > TileMap.offsetX) {
@@ -497,14 +497,14 @@ public final class BoardScreen {
                         arrowTimer = 1000;
                     }
                     if (arrowSprites[3].getState() == 1) {
-                        arrowSprites[3].play(0, -1, true);
+                        arrowSprites[3].setAnimation(0, -1, true);
                     }
                 }
                 if ((input & 2) != 0) {
                     if (col < TileMap.lastX) {
                         col++;
                         if (arrowSprites[1].getState() == 1) {
-                            arrowSprites[1].play(0, -1, true);
+                            arrowSprites[1].setAnimation(0, -1, true);
                         }
                         arrowTimer = 0;
                     } else if (col == TileMap.lastX) {
@@ -516,7 +516,7 @@ public final class BoardScreen {
                         row--;
                         GameMap.setFirstColumn(GameMap.firstColumn - 18);
                         if (arrowSprites[2].getState() == 1) {
-                            arrowSprites[2].play(0, -1, true);
+                            arrowSprites[2].setAnimation(0, -1, true);
                         }
                         arrowTimer = 0;
                     } else if (row == 5 + TileMap.extraColumns) {
@@ -528,7 +528,7 @@ public final class BoardScreen {
                         row++;
                         GameMap.setFirstColumn(GameMap.firstColumn + 18);
                         if (arrowSprites[0].getState() == 1) {
-                            arrowSprites[0].play(0, -1, true);
+                            arrowSprites[0].setAnimation(0, -1, true);
                         }
                         arrowTimer = 0;
                     } else if (row == TileMap.rowCount - 5) {
@@ -548,7 +548,7 @@ public final class BoardScreen {
                         int scrollFx = Viewport.scrollX << 15;
                         int screenX = GameMap.originX + (midX - scrollFx >> 15);
                         int screenY = 0 + (target.yAt(0) >> 15) - Viewport.scrollY;
-                        addMessage(screenX, screenY, Geometry.currentLabel());
+                        addMessage(screenX, screenY, Geometry.getLabelText());
                         score += 15;
                         TileMap.setOccupant(-1, cursor);
                     }
@@ -563,11 +563,11 @@ public final class BoardScreen {
 
                         if (TileMap.hasBlockingObject(cursor)) {
                             int n = 0;
-                            GameController.showDialog(Storage.text(73), Storage.format(Storage.text(63), new String[]{(15 + n) + ""}));
+                            GameController.showDialog(Storage.getText(73), Storage.formatText(Storage.getText(63), new String[]{(15 + n) + ""}));
                             GameController.messageType = 3;
                             confirmState = 1;
                         }
-                        else if (Cursor.selected == -1) {
+                        else if (TileMap.occupancy[cursor] == -1) {
                             if (GameController.inSubMenu && GameController.subMenuIndex == 0 && GameController.subIndex == 4 && cursor != homeCell) {
                                 // Off the highlighted cell the rest of this frame's input handling is skipped
                                 break handleInput;
@@ -580,7 +580,7 @@ public final class BoardScreen {
                     if (TileMap.occupancy[cursor] != -1 && TileMap.isBlocked(2, cursor, -9999)) {
                         if (barState != 1) {
                             barState = 1;
-                            progressBar.play(barState, -1, true);
+                            progressBar.setAnimation(barState, -1, true);
                         }
                         targetLocked = true;
                         Unit target = Unit.pool[TileMap.occupancy[cursor]];
@@ -593,7 +593,7 @@ public final class BoardScreen {
                         }
                     } else if (barState != 0) {
                         barState = 0;
-                        progressBar.play(barState, -1, true);
+                        progressBar.setAnimation(barState, -1, true);
                     }
                     for (int i = 0; i < 4; i++) {
                         arrowSprites[i].update(step);
@@ -655,7 +655,7 @@ public final class BoardScreen {
                 if (GameController.inSubMenu && GameController.subPhase == 7) {
                     GameController.advanceSubMenu(true);
                 }
-                int buildCost = Geometry.costOf(slotItems[slotIndex], 0);
+                int buildCost = Geometry.prices[slotItems[slotIndex]];
                 if (buildCost <= score) {
                     score -= buildCost;
                     dirtyScore = true;
@@ -666,18 +666,18 @@ public final class BoardScreen {
                 setState(4);
                 slotIndex = 0;
 
-                selector.play(slotItems[slotIndex], 0, false);
+                selector.setAnimation(slotItems[slotIndex], 0, false);
                 TileMap.applyHit(placed, cursor % TileMap.rowStride);
             } else if (slotProgress[slotIndex] >= Geometry.durations[slotItems[slotIndex]]) {
                 if (Geometry.prices[slotItems[slotIndex]] > score) {
-                    GameController.showDialog(Storage.text(81), Storage.text(65));
+                    GameController.showDialog(Storage.getText(81), Storage.getText(65));
                     setState(4);
                     if (GameController.inSubMenu && GameController.subPhase == 7 && GameController.subMenuIndex == 1 && GameController.subIndex == 1) {
                         GameController.advanceSubMenu(false);
                     }
                 }
             } else {
-                GameController.showDialog(Storage.text(81), Storage.text(66));
+                GameController.showDialog(Storage.getText(81), Storage.getText(66));
                 setState(4);
                 if (GameController.inSubMenu && GameController.subPhase == 7 && GameController.subMenuIndex == 1 && GameController.subIndex == 1) {
                     GameController.advanceSubMenu(false);
@@ -685,7 +685,7 @@ public final class BoardScreen {
             }
             if (input > 0) {
                 clearInput();
-                selector.play(slotItems[slotIndex], 0, false);
+                selector.setAnimation(slotItems[slotIndex], 0, false);
             }
         }
         Hud.update(dt);
@@ -758,11 +758,11 @@ public final class BoardScreen {
             }
         }
         gridVisible = false;
-        if (state > 2 && GameController.instance.busy == 0) {
+        if (state > 2 && GameController.instance.prevState == 0) {
             int x0 = GameMap.originX - Viewport.scrollX;
             for (int c = 0; c < columnCount; c++) {
                 if (columnTargetIds[c] > -1) {
-                    effectSprite.play(columnTargetIds[c], -1, false);
+                    effectSprite.setAnimation(columnTargetIds[c], -1, false);
                     effectSprite.update(effectTimers[c]);
                     effectSprite.draw(g,
                             x0 + 16,
@@ -777,7 +777,7 @@ public final class BoardScreen {
                 Graphics numCtx = g;
                 for (int i = 0; i < 20; i++) {
                     if (messageAge[i] < 500) {
-                        GameController.font.drawText(numCtx, messageTexts[i], messageX[i],
+                        GameController.font.drawString(numCtx, messageTexts[i], messageX[i],
                                 messageY[i], 17);
                     }
                 }
@@ -853,14 +853,14 @@ public final class BoardScreen {
                     Hud.drawNumber(ctx, Hud.digits, steps, Hud.digitCount(steps),
                             stepX, slotY0 + itemSprites[0].height() + 4, false);
                     ctx.setColor(0);
-                    ctx.fillRect(0, GameController.screenHeight - Hud.panelHeight(), GameController.screenWidth, Hud.panelHeight());
+                    ctx.fillRect(0, GameController.screenHeight - Storage.getBottomInset(), GameController.screenWidth, Storage.getBottomInset());
                 }
 
                 if (state == 6) {
 
                     if (Geometry.prices[slotItems[slotIndex]] <= score && slotProgress[slotIndex] >= Geometry.durations[slotItems[slotIndex]]) {
-                        int px = GameMap.originX + cursor % TileMap.rowStride - Viewport.scrollX;
-                        int py = 0 + cursor / TileMap.rowStride - Viewport.scrollY;
+                        int px = GameMap.originX + (cursor % TileMap.rowStride << 5) - Viewport.scrollX;
+                        int py = 0 + cursor / TileMap.rowStride * 24 - Viewport.scrollY;
                         selector.draw(ctx,
                                 px,
                                 py);
@@ -882,7 +882,7 @@ public final class BoardScreen {
 
     private static void updateCooldowns(int dt) {
         for (int i = 0; i < 8; i++) {
-            if ((cooldowns[i] < (itemSprites[timerIndex]).duration())) {
+            if ((cooldowns[i] < (itemSprites[timerIndex]).getLength())) {
                 cooldowns[i] = (cooldowns[i]) + dt;
             }
         }
@@ -900,16 +900,16 @@ public final class BoardScreen {
         for (int c = 0; c < columnCount; c++) {
             columnTargetIds[c] = -1;
             columnTargets[c] = null;
-            for (Unit u = ActorGrid.cells[0][c]; u != null; u = u.nextInCell) {
-                if (Geometry.isAlive(u) && u.yAt(0) + Unit.sizeY[0][u.type] < Viewport.scrollY << 15) {
+            for (Unit u = ActorGrid.cellHeads[0][c]; u != null; u = u.nextInCell) {
+                if (u.isActive() && u.yAt(0) + Unit.sizeY[0][u.type] < Viewport.scrollY << 15) {
                     columnTargets[c] = u;
                     columnTargetIds[c] = u.type - 8;
                     break;
                 }
             }
         }
-        for (Unit u = ActorGrid.cells[1][0]; u != null; u = u.nextInCell) {
-            if (Geometry.isAlive(u) && u.yAt(0) + Unit.sizeY[0][u.type] < Viewport.scrollY << 15) {
+        for (Unit u = ActorGrid.cellHeads[1][0]; u != null; u = u.nextInCell) {
+            if (u.isActive() && u.yAt(0) + Unit.sizeY[0][u.type] < Viewport.scrollY << 15) {
                 int col = u.xPos / 1048576;
                 if (columnTargets[col] == null || columnTargets[col].yPos < u.yPos) {
                     columnTargets[col] = u;
@@ -937,7 +937,7 @@ public final class BoardScreen {
         switch (type) {
             case 0:
             case 1:
-                int logical = Storage.keyCode(code);
+                int logical = Storage.getKeyAction(code);
                 int mask = 0;
                 if (logical == 52) {
                     mask = 1;
@@ -960,10 +960,10 @@ public final class BoardScreen {
                     keyMask &= ~mask;
                 }
                 if (GameController.inSubMenu && GameController.subIndex == 1 && GameController.subMenuIndex == 0 && keyMask > 0 && (keyMask & 0x10) == 0) {
-                    arrowSprites[0].play(1, -1, true);
-                    arrowSprites[2].play(1, -1, true);
-                    arrowSprites[1].play(1, -1, true);
-                    arrowSprites[3].play(1, -1, true);
+                    arrowSprites[0].setAnimation(1, -1, true);
+                    arrowSprites[2].setAnimation(1, -1, true);
+                    arrowSprites[1].setAnimation(1, -1, true);
+                    arrowSprites[3].setAnimation(1, -1, true);
                     arrowTimer = 1000;
                     clearInput();
                 }
@@ -982,18 +982,18 @@ public final class BoardScreen {
 
     public static void refreshHud() {
 
-        Storage.clearSounds();
+        Storage.clearSoftKeys();
         switch (state) {
             case 2:
             case 1:
-                Storage.queueSound(14, 3);
+                Storage.setSoftKey(14, 3);
                 break;
             case 4:
-                Storage.queueSound(9, 0);
+                Storage.setSoftKey(9, 0);
                 break;
             case 6:
-                Storage.queueSound(0, 0);
-                Storage.queueSound(5, 0);
+                Storage.setSoftKey(0, 0);
+                Storage.setSoftKey(5, 0);
                 break;
         }
         dirtyHud = true;

@@ -22,7 +22,7 @@ public final class GameController {
     public static GameController instance = null;
     public static int screenWidth;
     public static int screenHeight;
-    public static BitmapFont font;
+    public static TextRenderer font;
     private static boolean[] unlockedFlags;
     private static boolean dirty;
     private static final int[] textIds = new int[]{138, 146, 150, 154, 65539, 142, -2, 65543};
@@ -70,15 +70,15 @@ public final class GameController {
     private static int subTimer;
     public static Palette music;
 
-    public GameController(BitmapFont gameFont) {
+    public GameController(TextRenderer gameFont) {
         instance = this;
         font = gameFont;
         Geometry.init();
-        screenWidth = Storage.displayWidth();
-        screenHeight = Storage.displayHeight();
+        screenWidth = Storage.getWidth();
+        screenHeight = Storage.getHeight();
         GameMap.computeLayout();
         panel = new MenuComponent();
-        panel.setLayout(1, 3, 3);
+        panel.init(1, 3, 3);
         panel.setPadding(5);
         panel.setFonts(font, font, font);
         panel.textColor = 659854;
@@ -93,12 +93,13 @@ public final class GameController {
 
     public static int selectStartPhase() {
         dirty = true;
-        return TileMap.currentLevel == BoardScreen.speedLevel ? 0 : 5;
+        return TileMap.currentLevel == BoardScreen.speedLevel && instance.prevState != 2 ? 0 : 5;
     }
 
     public final void handleAction(int action) {
         if (action == 0) {
             menuResult = -1;
+            TileMap.currentLevel = BoardScreen.speedLevel;
             Unit.initAll();
             inSubMenu = false;
             subMenuClosed = true;
@@ -112,9 +113,9 @@ public final class GameController {
         } else if (action == 4) {
             GameMap.setFirstColumn((TileMap.rowCount - TileMap.extraColumns) * 24 - 48);
             if (TileMap.extraColumns == 0) {
-                Viewport.centerOn(GameMap.screenHeight, 48);
+                Viewport.centerOn(GameMap.firstColumn, 48);
             } else {
-                Viewport.centerOn(GameMap.screenHeight, 0);
+                Viewport.centerOn(GameMap.firstColumn, 0);
             }
             needsRepaint = true;
             chooseStartState();
@@ -152,7 +153,7 @@ public final class GameController {
         }
         index -= 39;
         if (index < levelIds.length) {
-            images[index] = new Palette(Assets.load(levelIds[index], false), false);
+            images[index] = new Palette(Assets.loadFrames(levelIds[index], false), false);
             return;
         }
 
@@ -175,9 +176,9 @@ public final class GameController {
             case 5:
                 GameMap.setFirstColumn((TileMap.rowCount - TileMap.extraColumns) * 24 - 48);
                 if (TileMap.extraColumns == 0) {
-                    Viewport.centerOn(GameMap.screenHeight, 48);
+                    Viewport.centerOn(GameMap.firstColumn, 48);
                 } else {
-                    Viewport.centerOn(GameMap.screenHeight, 0);
+                    Viewport.centerOn(GameMap.firstColumn, 0);
                 }
                 break;
         }
@@ -208,22 +209,22 @@ public final class GameController {
                 for (int i = 0; i < rowKinds[rowIndex].length; ++i) {
                     switch (rowKinds[rowIndex][i]) {
                         case 0:
-                            rowTexts[i] = Storage.getString(65554) + ": " + Storage.getString(rowTextIds[rowIndex][i]);
+                            rowTexts[i] = Storage.getText(65554) + ": " + Storage.getText(rowTextIds[rowIndex][i]);
                             break;
                         case 1:
                             if (rowIndex < 3) {
-                                rowTexts[i] = Storage.getString(65555) + ": " + Storage.getString(rowTextIds[rowIndex][i]);
+                                rowTexts[i] = Storage.getText(65555) + ": " + Storage.getText(rowTextIds[rowIndex][i]);
                             } else if (rowIndex < 6) {
-                                rowTexts[i] = Storage.getString(65556) + ": " + Storage.getString(rowTextIds[rowIndex][i]);
+                                rowTexts[i] = Storage.getText(65556) + ": " + Storage.getText(rowTextIds[rowIndex][i]);
                             } else if (rowIndex < 9) {
-                                rowTexts[i] = Storage.getString(65557) + ": " + Storage.getString(rowTextIds[rowIndex][i]);
+                                rowTexts[i] = Storage.getText(65557) + ": " + Storage.getText(rowTextIds[rowIndex][i]);
                             } else {
-                                rowTexts[i] = Storage.getString(65558) + ": " + Storage.getString(rowTextIds[rowIndex][i]);
+                                rowTexts[i] = Storage.getText(65558) + ": " + Storage.getText(rowTextIds[rowIndex][i]);
                             }
                             break;
                         case 2:
                             if (rowIndex > 9) {
-                                rowTexts[i] = Storage.getString(rowTextIds[rowIndex][i]);
+                                rowTexts[i] = Storage.getText(rowTextIds[rowIndex][i]);
                             }
                             break;
                         default:
@@ -245,9 +246,9 @@ public final class GameController {
 
                 GameMap.setFirstColumn((TileMap.rowCount - 5 - TileMap.extraColumns) * 24 + 12 + 48 - screenHeight / 2);
                 if (TileMap.extraColumns == 0) {
-                    Viewport.centerOn(GameMap.screenHeight, 48);
+                    Viewport.centerOn(GameMap.firstColumn, 48);
                 } else {
-                    Viewport.centerOn(GameMap.screenHeight, 0);
+                    Viewport.centerOn(GameMap.firstColumn, 0);
                 }
                 break;
 
@@ -505,7 +506,7 @@ public final class GameController {
                         }
                         break;
                     case 7:
-                        if (subTextWidth <= Storage.displayWidth()) {
+                        if (subTextWidth <= Storage.getWidth()) {
                             break;
                         }
                         if (subTimer > 0) {
@@ -527,17 +528,17 @@ public final class GameController {
                 if (!(popupState == -1 && ResultScreen.outcome == -1)) {
                 } else {
                     if (GameMap.isIdle()) {
-                        openPopup(Storage.getString(75), 2);
+                        openPopup(Storage.getText(75), 2);
                         ResultScreen.outcome = 1;
                         GameMap.effectsEnabled = false;
                         BoardScreen.active = false;
                         BoardScreen.drawOverlay = false;
 
                     } else if (GameMap.isDone()) {
-                        openPopup(Storage.getString(74), 1);
+                        openPopup(Storage.getText(74), 1);
                         ResultScreen.progressed = 1;
 
-                        if (TileMap.currentLevel != GameScreen.unlockedLevel[GameScreen.chapter] + GameScreen.chapter * 10) {
+                        if (TileMap.currentLevel != GameScreen.counters[GameScreen.slot] + GameScreen.slot * 10) {
                             ResultScreen.progressed = 0;
                         }
 
@@ -572,14 +573,14 @@ public final class GameController {
                             if (!(popupKind == 2)) {
                             } else {
                                 pendingState = 2;
-                                BoardScreen.cursor = false;
+                                BoardScreen.drawOverlay = false;
                                 applyPendingState();
                             }
                         } else {
                             if (!canEnterSubMenuFor(1)) {
                                 if (!canEnterSubMenuFor(2)) {
                                     pendingState = 2;
-                                    BoardScreen.cursor = false;
+                                    BoardScreen.drawOverlay = false;
                                     applyPendingState();
                                 } else {
                                     pendingState = 1;
@@ -662,7 +663,7 @@ public final class GameController {
             if (subPhase == 7 && subTextWidth > -1) {
 
                 int h = font.getHeight();
-                int y = Storage.displayHeight() - BoardScreen.headerHeight - h >> 1;
+                int y = Storage.getHeight() - BoardScreen.headerHeight - h >> 1;
                 int lim = GameMap.indexToScreenY(BoardScreen.homeCell) - 12;
                 if (y + h >= lim) {
                     y -= y + h - lim + 4;
@@ -706,7 +707,7 @@ public final class GameController {
         } else {
             if (index == 6) {
             } else {
-                showDialog(Storage.getString(64), Storage.getString(textIds[index]), images[index]);
+                showDialog(Storage.getText(64), Storage.getText(textIds[index]), images[index]);
             }
             unlockedFlags[index] = true;
         }
@@ -714,17 +715,17 @@ public final class GameController {
 
     private static void showMessage(String s, int type) {
         panel.setTitle((String) null, (Palette) null, 3);
-        panel.setCell(0, 1, s, (Palette) null, 0);
-        panel.setCell(1, 1, (String) null, (Palette) null, 0);
-        panel.setCell(2, 1, (String) null, (Palette) null, 0);
+        panel.addOption(0, 1, s, (Palette) null, 0);
+        panel.addOption(1, 1, (String) null, (Palette) null, 0);
+        panel.addOption(2, 1, (String) null, (Palette) null, 0);
         int dialogW = screenWidth * 9 / 10;
         panel.setSize(dialogW, screenHeight, false);
-        int desiredH = Math.max(screenHeight / 4, (MenuComponent.marker.height() << 1) + (font.getHeight() << 1));
+        int desiredH = Math.max(screenHeight / 4, (MenuComponent.defaultPalette.height() << 1) + (font.getHeight() << 1));
         int dialogH = panel.fitHeight(dialogW, desiredH);
         dialogX = (screenWidth - dialogW) / 2;
         dialogY = screenHeight - dialogH >> 1;
-        if (dialogY + dialogH > screenHeight - Storage.softKeyBarHeight()) {
-            dialogY -= dialogY + dialogH - (screenHeight - Storage.softKeyBarHeight());
+        if (dialogY + dialogH > screenHeight - Storage.getBottomInset()) {
+            dialogY -= dialogY + dialogH - (screenHeight - Storage.getBottomInset());
         }
 
         panel.setSize(dialogW, dialogH, false);
@@ -741,12 +742,12 @@ public final class GameController {
     private static void showDialog(String title, String subtitle, Palette image) {
         panel.setTitle(title, (Palette) null, 3);
         if (image != null) {
-            panel.setCell(0, 1, " ", (Palette) null, 0);
+            panel.addOption(0, 1, " ", (Palette) null, 0);
         } else {
-            panel.setCell(0, 1, (String) null, (Palette) null, 0);
+            panel.addOption(0, 1, (String) null, (Palette) null, 0);
         }
-        panel.setCell(1, 1, (String) null, image, 0);
-        panel.setCell(2, 1, subtitle, (Palette) null, 0);
+        panel.addOption(1, 1, (String) null, image, 0);
+        panel.addOption(2, 1, subtitle, (Palette) null, 0);
 
         int dialogW = screenWidth;
         int dialogH = screenHeight - (Geometry.frameSize() << 1);
@@ -778,7 +779,7 @@ public final class GameController {
             BoardScreen.handleKey(keyCode, eventType);
         }
         if (eventType == 0 || eventType == 1) {
-            int actionId = Storage.mapKey(keyCode);
+            int actionId = Storage.getKeyAction(keyCode);
             int mask = 0;
             switch (actionId) {
                 case 50:
@@ -831,9 +832,9 @@ public final class GameController {
         GameMap.reset();
         GameMap.setFirstColumn((TileMap.rowCount - TileMap.extraColumns) * 24 + 48 + screenHeight / 2);
         if (TileMap.extraColumns == 0) {
-            Viewport.centerOn(GameMap.screenHeight, 48);
+            Viewport.centerOn(GameMap.firstColumn, 48);
         } else {
-            Viewport.centerOn(GameMap.screenHeight, 0);
+            Viewport.centerOn(GameMap.firstColumn, 0);
         }
         inSubMenu = false;
         subMenuClosed = false;
@@ -922,7 +923,7 @@ public final class GameController {
         pendingState = 0;
         if (menuMode == 2 || menuMode == 1) {
             pendingState = 2;
-            BoardScreen.cursor = false;
+            BoardScreen.drawOverlay = false;
         }
         applyPendingState();
     }
@@ -947,14 +948,14 @@ public final class GameController {
         subIndex = -1;
         int textCount = subMenuTextIds[subMenuIndex].length;
         if (subMenuIndex == 0 && music == null) {
-            music = new Palette(Assets.load(589828, true), true);
+            music = new Palette(Assets.loadFrames(589828, true), true);
         }
         subMenuTexts = new String[textCount];
         for (int i = 0; i < textCount; ++i) {
             if (subMenuModes[subMenuIndex][i] == 0) {
-                subMenuTexts[i] = Storage.getString(65554) + ": " + Storage.getString(subMenuTextIds[subMenuIndex][i]);
+                subMenuTexts[i] = Storage.getText(65554) + ": " + Storage.getText(subMenuTextIds[subMenuIndex][i]);
             } else {
-                subMenuTexts[i] = Storage.getString(subMenuTextIds[subMenuIndex][i]);
+                subMenuTexts[i] = Storage.getText(subMenuTextIds[subMenuIndex][i]);
             }
         }
         advanceSubMenu(true);
@@ -982,14 +983,14 @@ public final class GameController {
         if (subIndex < subMenuModes[subMenuIndex].length) {
             subPhase = subMenuModes[subMenuIndex][subIndex];
             if (subPhase == 0) {
-                showMessage(Storage.getString(subMenuTextIds[subMenuIndex][subIndex]), 0);
+                showMessage(Storage.getText(subMenuTextIds[subMenuIndex][subIndex]), 0);
             } else {
                 if (subPhase == -1) {
                     subTextWidth = -1;
                 } else {
                     subTextWidth = font.stringWidth(subMenuTexts[subIndex]);
                 }
-                if (subTextWidth > Storage.displayWidth()) {
+                if (subTextWidth > Storage.getWidth()) {
                     subTextX = 0;
                     subTimer = 2500;
                 } else {

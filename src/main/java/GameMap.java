@@ -10,6 +10,7 @@ public final class GameMap
 	
 	public static int layerTopY;
 	public static int layerBottomY;
+	public static int exitY;
 	
 	public static boolean effectsEnabled;
 	private static int delayCounter;
@@ -44,6 +45,7 @@ public final class GameMap
 		scrollLimitX = (TileMap.rowCount - 3) * 24 << 15;
 		layerTopY = (TileMap.extraColumns + 5) * 24 << 15;
 		layerBottomY = (TileMap.rowCount - 3 - 1) * 24 << 15;
+		exitY = layerBottomY - 786432;
 		
 		computeLayout();
 		
@@ -52,11 +54,11 @@ public final class GameMap
 			cellStates = new int[2][columns];
 			cellTimers = new int[2][columns];
 			
-			cellSprite = new Palette(Assets.loadImage(458793, false), false);
+			cellSprite = new Palette(Assets.loadFrames(458793, false), false);
 			cellSprite.setFrame(0);
-			spriteSpan = cellSprite.getWidth() - cellSprite.getHeight();
+			spriteSpan = cellSprite.width() - cellSprite.height();
 			
-			markerSprite = new Palette(Assets.loadImages(new int[] {458794, 458795}, false), false);
+			markerSprite = new Palette(Assets.loadFrames(new int[] {458794, 458795}, false), false);
 		}
 		
 		cellFlags = new int[2][columns];
@@ -77,10 +79,10 @@ public final class GameMap
 			cellStates = null;
 			cellTimers = null;
 			
-			cellSprite.dispose();
+			cellSprite.release();
 			cellSprite = null;
 			
-			markerSprite.dispose();
+			markerSprite.release();
 			markerSprite = null;
 		}
 	}
@@ -211,7 +213,7 @@ public final class GameMap
 				{
 					cellTimers[layer][col] += delta;
 					
-					if(cellTimers[layer][col] >= markerSprite.getCycleLength())
+					if(cellTimers[layer][col] >= markerSprite.getLength())
 						cellStates[layer][col] = -2;
 				}
 		}
@@ -338,7 +340,7 @@ public final class GameMap
 			if((!foreground) && (cellStates[layer][col] > threshold))
 			{
 				markerSprite.setAnimation(layer, -1, false);
-				markerSprite.setPhase(cellTimers[layer][col]);
+				markerSprite.setAnimTime(cellTimers[layer][col]);
 				markerSprite.draw(g, screenX, screenY);
 			}
 		}

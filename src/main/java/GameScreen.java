@@ -56,8 +56,8 @@ public final class GameScreen {
         actionView = new GameController(baseFont);
         this.baseFont = baseFont;
         this.labelFont = labelFont;
-        hasLinks = (Storage.getString(5) != null);
-        hasSpecialText = (Storage.getString(23) != null);
+        hasLinks = (Storage.getText(5) != null);
+        hasSpecialText = (Storage.getText(23) != null);
         messageBox = Storage.getUpgradeGate();
         isSpecialMode = (messageBox.getLinkState() == 4);
         extraEnabled = messageBox.handleKey(2);
@@ -72,7 +72,7 @@ public final class GameScreen {
             musicOn = (record2[3] == 1);
         }
         if (MenuComponent.defaultPalette == null) {
-            MenuComponent.defaultPalette = new Palette(Assets.loadImages(new int[] { 589837, 589838 }, true), false);
+            MenuComponent.defaultPalette = new Palette(Assets.loadFrames(new int[] { 589837, 589838 }, true), false);
         }
     }
     
@@ -124,7 +124,7 @@ public final class GameScreen {
                         skipInput = false;
                         return -2;
                     }
-                    animation.advance(amount);
+                    animation.update(amount);
                     break;
                 }
                 case 41:
@@ -160,7 +160,7 @@ public final class GameScreen {
                         }
                         if (LinkMenu.current != null && LinkMenu.current == menu) {
                             final int[] array;
-                            if ((array = LinkMenu.current.getRow(amount)) != null) {
+                            if ((array = LinkMenu.current.update(amount)) != null) {
                                 if (LinkMenu.state < 0) {
                                     if (LinkMenu.state == -2) {
                                         LinkMenu.index = LinkMenu.savedIndex;
@@ -175,7 +175,7 @@ public final class GameScreen {
                                         LinkMenu.savedIndex = LinkMenu.state;
                                         LinkMenu.index = -2;
                                     }
-                                    else if (AppMain.isLinkAllowed(LinkMenu.currentLink)) {
+                                    else if (AppMain.platformRequest(LinkMenu.currentLink)) {
                                         http = 1;
                                     }
                                     else {
@@ -189,12 +189,12 @@ public final class GameScreen {
                         }
                         else {
                             LinkMenu.state = LinkMenu.index;
-                            (LinkMenu.current = menu).reset();
+                            (LinkMenu.current = menu).refresh();
                         }
                         if (http != 0) {
                             LinkMenu.state = 0;
                             LinkMenu.index = 0;
-                            Storage.clearDialogs();
+                            Storage.clearSoftKeys();
                             LinkMenu.current = null;
                             LinkMenu.menus = null;
                             LinkMenu.fallbackMenu = null;
@@ -215,7 +215,7 @@ public final class GameScreen {
                 case 32:
                 case 33: {
                     final int handleKeyStatus;
-                    if ((handleKeyStatus = messageBox.handleKeyStatus(amount)) != 0) {
+                    if ((handleKeyStatus = messageBox.update(amount)) != 0) {
                         isSpecialMode = (handleKeyStatus == 4);
                         if (event == 30) {
                             return -3;
@@ -226,7 +226,7 @@ public final class GameScreen {
                 }
                 case 31: {
                     final int handleAction;
-                    if ((handleAction = actionView.handleAction(amount)) == 1) {
+                    if ((handleAction = actionView.update(amount)) == 1) {
                         return 9;
                     }
                     if (handleAction != 0) {
@@ -262,17 +262,17 @@ public final class GameScreen {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Storage.getWidth(), Storage.getHeight());
                 final int n2 = Storage.getWidth() >> 1;
-                final int lineHeight = labelFont.lineHeight();
+                final int lineHeight = labelFont.getHeight();
                 i = 0;
                 while (i < helpLines.length) {
-                    labelFont.drawText(graphics, helpLines[i], n2, (Storage.getHeight() - helpLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                    labelFont.drawString(graphics, helpLines[i], n2, (Storage.getHeight() - helpLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                     ++i;
                 }
                 return;
             }
             case 26:
             case 27: {
-                MenuComponent.paintBackdrop(graphics, 0, 0, Storage.getWidth(), Storage.getHeight(), 1122304, 5595920, 2);
+                MenuComponent.fillGradient(graphics, 0, 0, Storage.getWidth(), Storage.getHeight(), 1122304, 5595920, 2);
                 if (LinkMenu.state < 0) {
                     if (LinkMenu.state == -1) {
                         LinkMenu.fallbackMenu.paint(graphics, 0, 0);
@@ -338,7 +338,7 @@ public final class GameScreen {
         switch (prevState) {
             case 37: {
                 saveGame();
-                AppMain.host.restartRequested = true;
+                AppMain.canvas.restartRequested = true;
                 break;
             }
             case 41: {
@@ -360,14 +360,14 @@ public final class GameScreen {
             }
             case 4: {
                 if (key == 23) {
-                    panel.setSelected(5);
+                    panel.setIndex(5);
                     break;
                 }
                 break;
             }
             case 0: {
                 if (key == 27) {
-                    panel.setSelected(7);
+                    panel.setIndex(7);
                     break;
                 }
                 break;
@@ -460,7 +460,7 @@ public final class GameScreen {
                 final int n6 = n3;
                 final int n7 = n2;
                 if (n6 == 0) {
-                    if (Storage.getString(16) != null) {
+                    if (Storage.getText(16) != null) {
                         if (keyHistory == null) {
                             keyHistory = new int[cheatKeys.length];
                         }
@@ -476,13 +476,13 @@ public final class GameScreen {
                             }
                         }
                         if (n8 == 0) {
-                            GameController.enableSound();
+                            GameController.saveDisabledFlag();
                             final int n10 = Storage.getWidth() - (Storage.getWidth() >> 2);
                             final int n11 = Storage.getHeight() - (Storage.getHeight() >> 2) - Storage.getBottomInset();
                             final int n12 = Storage.getWidth() - n10 >> 1;
                             final int n13 = Storage.getHeight() - n11 >> 1;
                             overlayTimer = 2000;
-                            (overlay = new MenuComponent()).setPosition(1, 1, 3);
+                            (overlay = new MenuComponent()).init(1, 1, 3);
                             overlay.addOption(0, 1, Storage.getText(28), (Image[])null, -1);
                             overlay.offsets[0] = 1;
                             overlay.setKind(4);
@@ -528,9 +528,9 @@ public final class GameScreen {
     
     public final void paintWith(int i, final Graphics graphics, final MenuComponent menuComponent) {
         clearScreen(graphics);
-        menuComponent.paint(graphics);
+        menuComponent.paint(graphics, 0, 0);
         if (i == 0 && overlay != null) {
-            overlay.paint(graphics);
+            overlay.paint(graphics, 0, 0);
         }
     }
     
@@ -553,7 +553,7 @@ public final class GameScreen {
             case 22: {
                 final int n2 = (n == 22) ? 0 : 1;
                 setSoundMode(panel.optionValues[n2] != 0);
-                Storage.setMode(262144, 1);
+                Storage.playSound(262144, 1);
                 saveSettings();
                 break;
             }
@@ -588,7 +588,7 @@ public final class GameScreen {
             }
             case 19: {
                 actionView.restartLevel();
-                Storage.clearDisplay();
+                Storage.stopSound();
                 lastMenuId = -1;
                 break;
             }
@@ -724,7 +724,7 @@ public final class GameScreen {
             }
             case 4: {
                 if (n2 == 0) {
-                    animation = new Palette(Assets.loadImage(458758), false);
+                    animation = new Palette(Assets.loadFrames(458758, false), false);
                     break;
                 }
                 if (n2 == 1) {
@@ -735,7 +735,7 @@ public final class GameScreen {
                     break;
                 }
                 if (n2 == 3) {
-                    Sound.stop();
+                    Storage.stopSound();
                     break;
                 }
                 break;
@@ -776,7 +776,7 @@ public final class GameScreen {
     public static int getBaseValue(final int n) {
         switch (n) {
             case 31: {
-                return GameController.getLoadSteps();
+                return GameController.selectStartPhase();
             }
             case 26:
             case 27:
@@ -792,11 +792,11 @@ public final class GameScreen {
     
     public final void setActive(final boolean b) {
         if (b) {
-            Storage.clearDisplay();
+            Storage.stopSound();
             lastMenuId = -1;
             return;
         }
-        AppMain.host.clearState();
+        AppMain.canvas.clearState();
     }
     
     public final void handleLoad(final int n, final int n2) {
@@ -819,11 +819,11 @@ public final class GameScreen {
                         byteArrayInputStream.close();
                     }
                     catch (IOException ex) {}
-                    Storage.showScreen(34, 131083, null, 0);
+                    Storage.showMessage(34, 131083, null, 0);
                     final String string;
                     String[] array;
                     // the link list is one string with entries separated by "!.!"
-                    if ((string = Storage.getString(5)) != null) {
+                    if ((string = Storage.getText(5)) != null) {
                         int k = 0;
                         String[] array2 = null;
                         int n3 = 0;
@@ -860,7 +860,7 @@ public final class GameScreen {
                                         string2 = string2 + "&clk=0";
                                     }
                                     if (string2.indexOf("car=") == -1) {
-                                        string2 = string2 + "&car=" + Storage.getString(2);
+                                        string2 = string2 + "&car=" + Storage.getText(2);
                                     }
                                     if (string2.indexOf("lng") == -1) {
                                         string2 = string2 + "&lng=" + text;
@@ -899,7 +899,7 @@ public final class GameScreen {
             }
             case 31:
             case 36: {
-                actionView.loadStep(n2);
+                actionView.handleAction(n2);
                 break;
             }
             default: {}
@@ -972,7 +972,7 @@ public final class GameScreen {
     }
     
     public static void setLabel(final MenuComponent menuComponent, final int n, final int n2, final int n3) {
-        menuComponent.setPosition(n, n2, n3);
+        menuComponent.init(n, n2, n3);
     }
     
     public static void setLabel(final MenuComponent menuComponent, final String s, final Palette palette, final int n) {
@@ -980,7 +980,7 @@ public final class GameScreen {
         if (palette != null) {
             s2 = null;
         }
-        menuComponent.setLabel(s2, palette, n);
+        menuComponent.setTitle(s2, palette, n);
     }
     
     public static void setLabel(final MenuComponent menuComponent, final String s, final Image image, final int n) {
@@ -988,7 +988,7 @@ public final class GameScreen {
         if (image != null) {
             s2 = null;
         }
-        menuComponent.setLabel(s2, image, n);
+        menuComponent.setTitle(s2, image, n);
     }
     
     public final void setOffset(final MenuComponent menuComponent, final int n, final int n2) {
@@ -1059,7 +1059,7 @@ public final class GameScreen {
         if (menuComponent.kind == 4 || menuComponent.kind == 5) {
             final int screenWidth = Storage.getWidth();
             final int availableHeight = Storage.getHeight() - Storage.getBottomInset();
-            menuComponent.measure(screenWidth, Integer.MAX_VALUE, true);
+            menuComponent.setSize(screenWidth, Integer.MAX_VALUE, true);
             int max = 0;
             if (!menuComponent.titleHidden) {
                 max = Math.max(0, menuComponent.titleHeight + menuComponent.titlePadding);
@@ -1100,7 +1100,7 @@ public final class GameScreen {
         final int width = Storage.getWidth();
         final int height = Storage.getHeight();
         lastMenuId = -1;
-        MenuComponent.paintBackdrop(graphics, 0, 0, width, height, 1122304, 5595920, 1);
+        MenuComponent.fillGradient(graphics, 0, 0, width, height, 1122304, 5595920, 1);
         final int n2 = width >> 1;
         final int max = Math.max(height >> 6, 10);
         final int n3 = width - n2 >> 1;
@@ -1145,12 +1145,12 @@ public final class GameScreen {
                         toMode = 196608;
                         break;
                     }
-                    if (Progress.progressIndex == 0) {
+                    if (ResultScreen.outcome == 0) {
                         toMode = 458752;
                         toScreen = 0;
                         break;
                     }
-                    if (Progress.progressIndex == 1) {
+                    if (ResultScreen.outcome == 1) {
                         toMode = 458753;
                         toScreen = 0;
                     }
@@ -1165,10 +1165,10 @@ public final class GameScreen {
             }
         }
         if (toMode == -1) {
-            Storage.clearDisplay();
+            Storage.stopSound();
         }
         else if (toMode != lastMenuId) {
-            Storage.setMode(toMode, toScreen);
+            Storage.playSound(toMode, toScreen);
         }
         lastMenuId = toMode;
     }
@@ -1211,7 +1211,7 @@ public final class GameScreen {
             for (int i = 0; i < 4; ++i) {
                 dataOutputStream.writeInt(counters[i]);
             }
-            dataOutputStream.writeInt(coins);
+            dataOutputStream.writeInt(slot);
             dataOutputStream.writeInt(stage);
             GameController.saveUnlocks(dataOutputStream);
             for (int j = 0; j < 40; ++j) {

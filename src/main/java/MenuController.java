@@ -20,18 +20,18 @@ public final class MenuController {
     public final void build(int kind) {
         if (kind == 0) {
             this.columns = new MenuComponent[4];
-            Palette palette = new Palette(Assets.createPalette(new int[]{589839, 589839}, true), false);
+            Palette palette = new Palette(Assets.loadFrames(new int[]{589839, 589839}, true), false);
 
             for (int i = 0; i < 4; i++) {
                 this.columns[i] = new MenuComponent();
                 this.columns[i].init(0, 10, 0);
-                this.columns[i].setStyle(3);
+                this.columns[i].setKind(3);
                 this.columns[i].timeout = 40;
-                this.columns[i].setTitle(Engine.getText(92), (Image) null, 3);
+                this.columns[i].setTitle(Storage.getText(92), (Image) null, 3);
 
                 for (int j = 0; j < 10; j++) {
-                    String text = Engine.getText(charTable[i][j]);
-                    if (Progress.counters[i] < j) {
+                    String text = Storage.getText(charTable[i][j]);
+                    if (GameScreen.counters[i] < j) {
                         this.columns[i].addOption(j, 0, text, palette, 0);
                     } else {
                         this.columns[i].addOption(j, 0, text, (Palette) null, 0);
@@ -43,14 +43,14 @@ public final class MenuController {
         } else if (kind == 1) {
             this.menu = new MenuComponent();
             this.menu.init(0, 4, 0);
-            this.menu.setStyle(3);
+            this.menu.setKind(3);
             this.menu.timeout = 41;
-            this.menu.setTitle(Engine.getText(90), (Image) null, 3);
+            this.menu.setTitle(Storage.getText(90), (Image) null, 3);
 
             for (int i = 0; i < 4; i++) {
-                String text = Engine.format(Engine.getText(91), new String[]{"" + (i + 1)});
-                Palette palette = new Palette(Assets.createPalette(new int[]{589839, 589839}, true), false);
-                if (i > 0 && Progress.counters[i - 1] < 10) {
+                String text = Storage.formatText(Storage.getText(91), new String[]{"" + (i + 1)});
+                Palette palette = new Palette(Assets.loadFrames(new int[]{589839, 589839}, true), false);
+                if (i > 0 && GameScreen.counters[i - 1] < 10) {
                     this.menu.addOption(i, 0, text, palette, 0);
                 } else {
                     this.menu.addOption(i, 0, text, (Palette) null, 0);
@@ -64,9 +64,9 @@ public final class MenuController {
     public final void setMode(byte mode) {
         this.mode = mode;
         if (this.mode == 1) {
-            this.columns[Progress.slot].setIndex(Progress.stage);
+            this.columns[GameScreen.slot].setIndex(GameScreen.stage);
         } else {
-            this.menu.setIndex(Progress.slot);
+            this.menu.setIndex(GameScreen.slot);
         }
         this.dirty = true;
     }
@@ -75,24 +75,24 @@ public final class MenuController {
         MenuController self = this;
 
         if (this.dirty) {
-            Engine.processPending();
-            if (GameScreen.messageShown) {
-                Engine.setScreen(1, 0);
+            Storage.clearSoftKeys();
+            if (GameController.messageShown) {
+                Storage.setSoftKey(1, 0);
             } else if (self.mode == 1) {
-                self.columns[Progress.slot].cursor[0] = -1;
-                self.columns[Progress.slot].cursor[1] = -1;
+                self.columns[GameScreen.slot].actions[0] = -1;
+                self.columns[GameScreen.slot].actions[1] = -1;
                 int fx = 0;
-                self.columns[Progress.slot].cursor[0] = fx;
+                self.columns[GameScreen.slot].actions[0] = fx;
                 int fy = 5;
-                self.columns[Progress.slot].cursor[1] = fy;
-                self.columns[Progress.slot].refresh();
+                self.columns[GameScreen.slot].actions[1] = fy;
+                self.columns[GameScreen.slot].refresh();
             } else {
-                self.menu.cursor[0] = -1;
-                self.menu.cursor[1] = -1;
+                self.menu.actions[0] = -1;
+                self.menu.actions[1] = -1;
                 int fx = 0;
-                self.menu.cursor[0] = fx;
+                self.menu.actions[0] = fx;
                 int fy = 13;
-                self.menu.cursor[1] = fy;
+                self.menu.actions[1] = fy;
                 self.menu.refresh();
             }
             this.dirty = false;
@@ -106,10 +106,10 @@ public final class MenuController {
         delta = delta > 333 ? 333 : delta;
         this.tickCounter = 0;
 
-        if (GameScreen.messageShown) {
-            int[] result = GameScreen.panel.poll(delta);
+        if (GameController.messageShown) {
+            int[] result = GameController.panel.update(delta);
             if ((self.flags & 16) != 0 || result != null) {
-                GameScreen.messageShown = false;
+                GameController.messageShown = false;
                 self.clearPending();
                 self.dirty = true;
             }
@@ -117,17 +117,17 @@ public final class MenuController {
         }
 
         if (self.mode == 1) {
-            int[] result = self.columns[Progress.slot].poll(delta);
+            int[] result = self.columns[GameScreen.slot].update(delta);
             if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
                 self.clearPending();
-                if (Progress.counters[Progress.slot] < self.columns[Progress.slot].selected) {
-                    GameScreen.showDialog(Engine.getText(93), Engine.getText(94));
-                    GameScreen.panel.timeout = 3;
+                if (GameScreen.counters[GameScreen.slot] < self.columns[GameScreen.slot].selected) {
+                    GameController.showDialog(Storage.getText(93), Storage.getText(94));
+                    GameController.panel.timeout = 3;
                     self.dirty = true;
                     return 0;
                 }
-                Progress.stage = self.columns[Progress.slot].selected;
-                LevelInfo.speedLevel = Progress.slot * 10 + Progress.stage;
+                GameScreen.stage = self.columns[GameScreen.slot].selected;
+                BoardScreen.speedLevel = GameScreen.slot * 10 + GameScreen.stage;
                 return 7;
             }
             if (self.pendingKey == 5) {
@@ -135,16 +135,16 @@ public final class MenuController {
                 return 8;
             }
         } else {
-            int[] result = self.menu.poll(delta);
+            int[] result = self.menu.update(delta);
             if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
                 self.clearPending();
                 int sel = self.menu.selected;
-                if (sel == 0 || sel > 0 && Progress.counters[sel - 1] > 9) {
-                    Progress.slot = sel;
+                if (sel == 0 || sel > 0 && GameScreen.counters[sel - 1] > 9) {
+                    GameScreen.slot = sel;
                     return 20;
                 }
-                GameScreen.showDialog(Engine.getText(95), Engine.getText(96));
-                GameScreen.panel.timeout = 3;
+                GameController.showDialog(Storage.getText(95), Storage.getText(96));
+                GameController.panel.timeout = 3;
                 self.dirty = true;
                 return 0;
             }
@@ -159,26 +159,26 @@ public final class MenuController {
 
     public final void render(Graphics gfx) {
         if (this.mode == 1) {
-            this.columns[Progress.slot].render(gfx);
+            this.columns[GameScreen.slot].paint(gfx, 0, 0);
         } else {
-            this.menu.render(gfx);
+            this.menu.paint(gfx, 0, 0);
         }
-        if (GameScreen.messageShown) {
-            GameScreen.paintDialog(gfx);
+        if (GameController.messageShown) {
+            GameController.paintDialog(gfx);
         }
     }
 
     public final void onKey(int key, int type) {
-        if (GameScreen.messageShown) {
-            GameScreen.panel.handleKey(key, type);
+        if (GameController.messageShown) {
+            GameController.panel.handleKey(key, type);
         } else if (this.mode == 1) {
-            this.columns[Progress.slot].handleKey(key, type);
+            this.columns[GameScreen.slot].handleKey(key, type);
         } else {
             this.menu.handleKey(key, type);
         }
         int fKey = 0;
         if (type == 0 || type == 1) {
-            fKey = Engine.mapKey(key);
+            fKey = Storage.getKeyAction(key);
             int bit = 0;
             switch (fKey) {
                 case 52:
@@ -198,14 +198,14 @@ public final class MenuController {
             }
             switch (key) {
                 case 42:
-                    if (Progress.saveDisabled && type == 0 && this.mode == 1) {
-                        int sel = this.columns[Progress.slot].selected;
-                        Progress.counters[Progress.slot] = sel;
+                    if (GameScreen.saveDisabled && type == 0 && this.mode == 1) {
+                        int sel = this.columns[GameScreen.slot].selected;
+                        GameScreen.counters[GameScreen.slot] = sel;
                         if (sel == 9) {
-                            Progress.counters[Progress.slot] = 10;
+                            GameScreen.counters[GameScreen.slot] = 10;
                         }
                         this.setMode(this.mode);
-                        this.columns[Progress.slot].setIndex(sel);
+                        this.columns[GameScreen.slot].setIndex(sel);
                     }
             }
             if (type == 0) {

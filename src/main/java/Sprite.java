@@ -104,7 +104,7 @@ public final class Sprite {
                 int dx = c[1];
                 int dy = c[2];
                 int id = c[3];
-                ImageEntry imgHolder = Assets.loadImage(id);
+                ImageHolder imgHolder = Assets.loadImage(id);
                 Image img = imgHolder.image;
 
                 int px = dx + view.offsetX;
@@ -159,7 +159,7 @@ public final class Sprite {
 
     public final Frame findFrame(int id) {
         for (int i = this.frames.length; --i >= 0; ) {
-            if (this.frames[i].type == id) {
+            if (this.frames[i].kind == id) {
                 return this.frames[i];
             }
         }

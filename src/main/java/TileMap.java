@@ -23,15 +23,15 @@ public final class TileMap {
     public static void loadLevel(int level) {
         currentLevel = level;
         byte[] data = null;
-        data = Engine.loadBlock(TILE_IDS[level]);
+        data = Storage.readBytes(TILE_IDS[level]);
         rowStride = data[0] & 0xFF;
         rowCount = data[1] & 0xFF;
         int sub = rowCount - 4;
         int pixel = sub * 24;
         extraColumns = 0;
         // Repeat the first row on top until the map covers the screen height.
-        if (pixel < GameScreen.screenHeight) {
-            int missing = GameScreen.screenHeight - pixel;
+        if (pixel < GameController.screenHeight) {
+            int missing = GameController.screenHeight - pixel;
             extraColumns = missing / 24;
             if (missing % 24 != 0) {
                 extraColumns++;
@@ -59,7 +59,7 @@ public final class TileMap {
         int sourceWidth = rowStride;
         int desiredWidth = rowStride;
         sub = rowStride << 5;
-        pixel = GameScreen.screenWidth;
+        pixel = GameController.screenWidth;
         edgeOffset = 0;
         // Widen narrow maps by repeating their edge columns on both sides.
         if (sub < pixel) {
@@ -114,7 +114,7 @@ public final class TileMap {
         GameMap.initialize();
         ActorGrid.initialize();
         resetOccupancy();
-        Viewport.setViewport(GameMap.originX, 0, GameScreen.screenWidth - GameMap.originX, GameScreen.screenHeight);
+        Viewport.setViewport(GameMap.originX, 0, GameController.screenWidth - GameMap.originX, GameController.screenHeight);
         Viewport.init(tiles, desiredWidth, rowCount);
     }
 
@@ -142,7 +142,7 @@ public final class TileMap {
 
     public static void applyHit(Unit u, int index) {
         int col = index % rowStride;
-        Unit fst = ActorGrid.grid[0][col];
+        Unit fst = ActorGrid.rowHeads[0][col];
         if (fst != null && fst.type != 38) {
             Unit cur = fst;
             do {
@@ -152,7 +152,7 @@ public final class TileMap {
                 cur = cur.nextInRow;
             } while (cur != null);
 
-            cur = ActorGrid.grid[1][0];
+            cur = ActorGrid.rowHeads[1][0];
             while (cur != null) {
                 if (cur.hasTarget() && !Geometry.isAirborne(cur.type) && cur.type != 15 && Unit.collides(u, cur, 0)) {
                     cur.countdown = 1500;
@@ -173,9 +173,9 @@ public final class TileMap {
 
         Unit cur;
         if (layer == 1) {
-            cur = ActorGrid.grid[layer][0];
+            cur = ActorGrid.rowHeads[layer][0];
         } else {
-            cur = ActorGrid.grid[layer][col];
+            cur = ActorGrid.rowHeads[layer][col];
         }
 
         while (!result && cur != null && bottom >= cur.yAt(0)) {

@@ -536,13 +536,13 @@ public final class Unit {
       }
 
       for(int t = 0; t < 8; ++t) {
-         int tableLen = Geometry.spawnTable[t].length;
+         int tableLen = Geometry.unlockLevels[t].length;
 
          int count;
-         for(count = 0; count < tableLen && Geometry.spawnTable[t][count] < TileMap.currentLevel; ++count) {
+         for(count = 0; count < tableLen && Geometry.unlockLevels[t][count] < TileMap.currentLevel; ++count) {
          }
 
-         if (count < tableLen && Geometry.spawnTable[t][count] == TileMap.currentLevel) {
+         if (count < tableLen && Geometry.unlockLevels[t][count] == TileMap.currentLevel) {
             spawnCounts[t] = count + 1;
          } else {
             spawnCounts[t] = count;
@@ -613,7 +613,7 @@ public final class Unit {
          if (unitType <= 30) {
             if (mode == 2) {
                u.applyModifiers(Geometry.levelModifiers(unitType, 0));
-               u.level = UnitLevels.levelOf(u.type);
+               u.level = u.type < 8 ? queueCounts[u.type] : 0;
             } else if (u.type >= 8 && u.type <= 15) {
                u.level = spawnCounts[u.type - 8];
                if (u.level > 0) {
@@ -625,7 +625,7 @@ public final class Unit {
          }
 
          if (mode == 4) {
-            u.level = UnitLevels.levelOf(u.type);
+            u.level = u.type < 8 ? queueCounts[u.type] : 0;
          }
 
          u.timers[1] = -1;
@@ -638,7 +638,7 @@ public final class Unit {
          if (u.mode != 0 && u.mode != 1 && u.mode != 2) {
             u.scrollOffset = 32768;
          } else {
-            for(int i = Geometry.slotCountOf(u.type) - 1; i > -1; --i) {
+            for(int i = Geometry.typeTotals[u.type] - 1; i > -1; --i) {
                if (Geometry.isFixedUnit(u.stats[5 + i * 5])) {
                   if (u.targetUnit != null) {
                      ActorGrid.remove(u.targetUnit);
@@ -690,7 +690,7 @@ public final class Unit {
          int boxY = u.yAt(actionCode);
          int boxH = sizeY[actionCode][u.type];
          if (actionCode >= 2 && actionCode <= 5) {
-            int slot = Geometry.slotIndexOf(u.type, actionCode - 2);
+            int slot = Geometry.slotTypes[u.type][actionCode - 2];
             boxH = u.stats[6 + slot * 5];
             if (u.stats[2] <= 0) {
                boxY += sizeY[actionCode][u.type] - boxH;
@@ -762,11 +762,11 @@ public final class Unit {
          return;
       }
 
-      int slotFlags = Geometry.slotFlagCount(this.type);
+      int slotFlags = Geometry.slotTotal[this.type];
       switch(this.state) {
          case 3:
             if (newState != 3 && this.type < 20) {
-               for(int i = Geometry.slotCountOf(this.type) - 1; i > -1; --i) {
+               for(int i = Geometry.typeTotals[this.type] - 1; i > -1; --i) {
                   byte first;
                   if ((first = Geometry.firstSlot[this.type][i]) > -1 && Geometry.slotKind(this.type, first) == 1) {
                      this.ammo[i] = Geometry.ammoOf(this.type, i);
@@ -885,8 +885,8 @@ public final class Unit {
             }
 
             if (this.mode == 2) {
-               int cell = GameMap.cellAt(this.xPos, this.yPos);
-               if (TileMap.occupants[cell] == this.slot) {
+               int cell = GameMap.pixelsToIndex(this.xPos, this.yPos);
+               if (TileMap.occupancy[cell] == this.slot) {
                   TileMap.setOccupant(-1, cell);
                }
             }
@@ -968,7 +968,7 @@ public final class Unit {
       }
 
       if (this.flags[2]) {
-         for(int i = Geometry.slotCountOf(this.type) - 1; i > -1; --i) {
+         for(int i = Geometry.typeTotals[this.type] - 1; i > -1; --i) {
             if (this.timers[3 + i] > 0) {
                this.timers[3 + i] -= dt;
                if (this.timers[3 + i] <= 0) {
@@ -1064,7 +1064,7 @@ public final class Unit {
             if (this.canHit) {
                int speed = this.timers[2];
                if (this.stats[2] > 0 && this.state >= 0 && this.state <= 2) {
-                  this.animTick = Renderer.easeStep(speed, this.stats[2], Palette.globalTick);
+                  this.animTick = MathUtil.scaleBy(speed, this.stats[2], Palette.globalTick);
                }
 
                this.xPos += speed * Trig.sin(this.targetLane + 16384) / 1000 * dt;
@@ -1659,7 +1659,7 @@ public final class Unit {
    private void chooseLane(boolean lp, boolean rp, Unit lu, Unit ru, int lx, int rx) {
       if (lp && rp) {
          if (lu == null && ru == null) {
-            lp = Renderer.randomInt(100) < 50;
+            lp = MathUtil.nextInt(100) < 50;
          } else if (lu == null) {
             lp = true;
          } else if (ru == null) {
@@ -1760,16 +1760,16 @@ public final class Unit {
       boolean conditionsMet = p.state != 6;
       if (conditionsMet && (p.mode == 0 || p.mode == 1)) {
          int[] rp = boxOf(1, p, 2);
-         conditionsMet = rp[0] >= GameMap.topY + TileMap.startRow * 786432;
+         conditionsMet = rp[0] >= GameMap.layerTopY;
       }
 
       if (p.stats[4] > 0 && Geometry.canBlock(p.type, myType) && conditionsMet) {
          int slotsInRange = 0;
 
-         for(int i = Geometry.slotCountOf(p.type) - 1; i > -1; --i) {
+         for(int i = Geometry.typeTotals[p.type] - 1; i > -1; --i) {
             boolean inSlotRange = false;
 
-            for(int sLen = Geometry.slotLength(p.type, i) - 1;
+            for(int sLen = Geometry.slotTypeCounts[p.type][i] - 1;
                sLen >= 0 && !inSlotRange;
                --sLen
             ) {
@@ -1782,15 +1782,15 @@ public final class Unit {
          }
 
          if (slotsInRange > 0) {
-            int slot = Renderer.randomInt(slotsInRange);
+            int slot = MathUtil.nextInt(slotsInRange);
             slot = this.laneIndexes[slot];
 
-            for(int sLen = Geometry.slotLength(p.type, slot) - 1; sLen >= 0; --sLen) {
+            for(int sLen = Geometry.slotTypeCounts[p.type][slot] - 1; sLen >= 0; --sLen) {
                int pMode = sLen + Geometry.firstSlot[p.type][slot];
-               int sIdx = Geometry.slotIndexOf(p.type, pMode);
+               int sIdx = Geometry.slotTypes[p.type][pMode];
                boolean ready = true;
                if (Geometry.slotKind(p.type, pMode) == 1 && Geometry.reloadTime(p.type) > 0) {
-                  ready = p.ammo[sIdx] % Geometry.slotLength(p.type, sIdx) == pMode - Geometry.firstSlot[p.type][sIdx];
+                  ready = p.ammo[sIdx] % Geometry.slotTypeCounts[p.type][sIdx] == pMode - Geometry.firstSlot[p.type][sIdx];
                }
 
                if (ready && p.timers[sIdx + 3] <= 0 && p.flags[pMode + 2]) {
@@ -1823,7 +1823,7 @@ public final class Unit {
    }
 
    private boolean canMelee() {
-      return Geometry.canMelee(this.type) && this.flags[1] && this.yAt(0) + sizeY[0][this.type] >= GameMap.topY + TileMap.startRow * 786432;
+      return Geometry.canMelee(this.type) && this.flags[1] && this.yAt(0) + sizeY[0][this.type] >= GameMap.layerTopY;
    }
 
    private boolean isSpecialType() {
@@ -1862,7 +1862,7 @@ public final class Unit {
       if (this.type == 7 && BoardScreen.score == 9999) {
          return null;
       } else {
-         int slotIndex = Geometry.slotIndexOf(this.type, attackCode);
+         int slotIndex = Geometry.slotTypes[this.type][attackCode];
          boolean invalid = this.actionCodes[0] == 3 && this.state != 5;
          if (invalid && Geometry.slotKind(this.type, attackCode) == 1) {
             invalid = this.ammo[slotIndex] == Geometry.ammoOf(this.type, slotIndex);
@@ -2033,7 +2033,7 @@ public final class Unit {
                sprites[this.type].setAnimation(1, -1, false);
                sprites[this.type].setAnimTime(this.animTime);
                bx += (this.stats[7] >> 16) + 1;
-               Renderer.drawSprite(g, sprites[this.type], bx, by, sprites[this.type].getWidth(), ay, sprites[this.type].getHeight(), true, false);
+               Renderer.drawSprite(g, sprites[this.type], bx, by, sprites[this.type].width(), ay, sprites[this.type].height(), true, false);
                if (!this.canHit) {
                   by -= ay;
                   sprites[this.type].setAnimation(0, -1, false);
@@ -2046,9 +2046,9 @@ public final class Unit {
             cy = 0 + (drawY - sy >> 15);
             if (this.state != 7 && this.state != 8) {
                sprites[this.type].setAnimation(this.animFrame, 0, false);
-               sprites[this.type].setVariant(0);
+               sprites[this.type].setFrame(0);
                if (this.timers[0] <= this.stats[0] * Geometry.healthThresholds[levelCount - 1] / 100) {
-                  sprites[this.type].setVariant(1);
+                  sprites[this.type].setFrame(1);
                }
 
                sprites[this.type].draw(g, cx, cy);
@@ -2073,7 +2073,7 @@ public final class Unit {
                int ay = this.stats[8] >> 15;
                sprites[this.type].setAnimation(this.animFrame, -1, false);
                sprites[this.type].setAnimTime(this.animTime);
-               Renderer.drawSprite(g, sprites[this.type], cx, cy, sprites[this.type].getWidth(), ay, sizeY[0][this.type] >> 15, false, this.type == 37);
+               Renderer.drawSprite(g, sprites[this.type], cx, cy, sprites[this.type].width(), ay, sizeY[0][this.type] >> 15, false, this.type == 37);
             } else {
                if ((this.type == 11 || this.type == 15) && this.state == 3) {
                   byte currentAnim = 1;
@@ -2115,7 +2115,7 @@ public final class Unit {
          if (this.isActive() && this.countdown >= 0) {
             barSprite.setAnimation(0, -1, false);
             barSprite.setAnimTime(1500 - this.countdown);
-            barSprite.draw(g, cx + boxX[this.type] + (boxWidth[this.type] >> 1), cy + boxY[this.type] - barSprite.getLineHeight());
+            barSprite.draw(g, cx + boxX[this.type] + (boxWidth[this.type] >> 1), cy + boxY[this.type] - barSprite.height());
          }
       }
    }
@@ -2155,7 +2155,7 @@ public final class Unit {
          int ry = 0 + (rx - sy >> 15);
          rw += offsetX[1][this.type] >> 15;
          ry += offsetY[1][this.type] + sizeY[1][this.type] >> 15;
-         Renderer.drawCounter(g, Renderer.image, n, 1, rw, ry, false);
+         Hud.drawNumber(g, Hud.digits, n, 1, rw, ry, false);
       }
    }
 

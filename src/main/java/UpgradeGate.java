@@ -19,27 +19,27 @@ public final class UpgradeGate
 	public UpgradeGate()
 	{
 		state = 0;
-		final String url = Storage.readString(10);
+		final String url = Storage.getText(10);
 		linkAvailable = url != null;
 		linkUrl = url;
 		hasLink = !"nolink".equals(linkUrl);
-		final String availabilityDelay = Storage.readString(11);
+		final String availabilityDelay = Storage.getText(11);
 		if(availabilityDelay != null)
 			timeoutMs = Integer.parseInt(availabilityDelay) * 1000;
-		final String launchLimit = Storage.readString(12);
+		final String launchLimit = Storage.getText(12);
 		if(launchLimit != null)
 		{
 			this.launchLimit = Integer.parseInt(launchLimit);
 			if(this.launchLimit != 0)
 			{
-				byte[] launchCount = Storage.readBytes("pc");
+				byte[] launchCount = Storage.readRecord("pc");
 				if(launchCount != null)
 					this.launchCount = launchCount[0];
 				else
 					launchCount = new byte[1];
 				this.launchCount++;
 				launchCount[0] = (byte)this.launchCount;
-				Storage.writeBytes("pc", launchCount, 1);
+				Storage.writeRecord("pc", launchCount, 1);
 				if(this.launchCount > this.launchLimit)
 					state = 1;
 			}
@@ -80,12 +80,12 @@ public final class UpgradeGate
 		if(currentMenu == null || currentMenu != menus[state])
 		{
 			currentMenu = menus[state];
-			currentMenu.onEnter();
+			currentMenu.refresh();
 		}
 		else
 		{
 			final int[] act;
-			if((act = currentMenu.handleKey(step)) != null)
+			if((act = currentMenu.update(step)) != null)
 				if(act[1] == 1)
 				{
 					exitRequested = true;
@@ -107,7 +107,7 @@ public final class UpgradeGate
 		if(result != 0)
 		{
 			state = 0;
-			Storage.clearStorage();
+			Storage.clearSoftKeys();
 			currentMenu = null;
 			menus = null;
 		}
@@ -159,30 +159,30 @@ public final class UpgradeGate
 		menus = new MenuComponent[3];
 		final String title = Storage.getText(131093);
 		menus[0] = new MenuComponent();
-		menus[0].setStyle(1, 2, 0);
-		menus[0].setHeader(title, (Image) null, 1);
-		menus[0].addItem(1, 1, label, (Image[]) null, 0);
+		menus[0].init(1, 2, 0);
+		menus[0].setTitle(title, (Image) null, 1);
+		menus[0].addOption(1, 1, label, (Image[]) null, 0);
 		menus[0].actions[0] = 1;
-		menus[0].setSize(Storage.getScreenWidth(), Storage.getScreenHeight(), false);
+		menus[0].setSize(Storage.getWidth(), Storage.getHeight(), false);
 		menus[1] = new MenuComponent();
-		menus[1].setStyle(1, 2, 0);
-		menus[1].setHeader(title, (Image) null, 1);
-		menus[1].addItem(1, 1, linkMsg, (Image[]) null, 0);
+		menus[1].init(1, 2, 0);
+		menus[1].setTitle(title, (Image) null, 1);
+		menus[1].addOption(1, 1, linkMsg, (Image[]) null, 0);
 		if(hasLink)
 			menus[1].actions[0] = 24;
 		menus[1].actions[1] = 6;
-		menus[1].setSize(Storage.getScreenWidth(), Storage.getScreenHeight(), false);
+		menus[1].setSize(Storage.getWidth(), Storage.getHeight(), false);
 		menus[2] = new MenuComponent();
-		menus[2].setStyle(1, 2, 0);
-		menus[2].setHeader(title, (Image) null, 1);
-		menus[2].addItem(1, 1, noLink, (Image[]) null, 0);
+		menus[2].init(1, 2, 0);
+		menus[2].setTitle(title, (Image) null, 1);
+		menus[2].addOption(1, 1, noLink, (Image[]) null, 0);
 		if(hasLink)
 			menus[2].actions[0] = 24;
 		if(launchCount > launchLimit)
 			menus[2].actions[1] = 6;
 		else
 			menus[2].actions[1] = 5;
-		menus[2].setSize(Storage.getScreenWidth(), Storage.getScreenHeight(), false);
+		menus[2].setSize(Storage.getWidth(), Storage.getHeight(), false);
 	}
 	
 	public final String getLink()

@@ -35,19 +35,19 @@ public final class Viewport
 		maxX = maxWidth;
 		maxY = maxHeight;
 		tileSprites = new Palette[7];
-		tileSprites[0] = new Palette(Assets.loadImage(589871, false), true);
-		tileSprites[1] = new Palette(Assets.loadImage(589872, false), true);
-		tileSprites[2] = new Palette(Assets.loadImage(589873, false), true);
-		tileSprites[3] = new Palette(Assets.loadImage(589874, false), true);
-		tileSprites[4] = new Palette(Assets.loadImage(655360, false), true);
-		tileSprites[5] = new Palette(Assets.loadImage(589875, false), true);
-		tileSprites[6] = new Palette(Assets.loadImage(655361, false), true);
+		tileSprites[0] = new Palette(Assets.loadFrames(589871, false), true);
+		tileSprites[1] = new Palette(Assets.loadFrames(589872, false), true);
+		tileSprites[2] = new Palette(Assets.loadFrames(589873, false), true);
+		tileSprites[3] = new Palette(Assets.loadFrames(589874, false), true);
+		tileSprites[4] = new Palette(Assets.loadFrames(655360, false), true);
+		tileSprites[5] = new Palette(Assets.loadFrames(589875, false), true);
+		tileSprites[6] = new Palette(Assets.loadFrames(655361, false), true);
 	}
 	
 	public static void init(byte[] data, int cols, int rows)
 	{
-		screenW  = Storage.getScreenWidth();
-		screenH  = Storage.getScreenHeight();
+		screenW  = Storage.getWidth();
+		screenH  = Storage.getHeight();
 		scrollX = 0;
 		scrollY = 0;
 		mapCols = cols;

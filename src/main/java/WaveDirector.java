@@ -84,7 +84,7 @@ public final class WaveDirector {
         int half = initialBudget - budget >> 1;
         threshold = half;
         if (half < 5
-                || Geometry.laneTable[Geometry.laneIndex[TileMap.currentLevel]][0] == -1
+                || Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][0] == -1
                 || TileMap.currentLevel < 2) {
             threshold = 0;
         }
@@ -154,7 +154,7 @@ public final class WaveDirector {
                     if (threshold == 0) {
                         msg = Storage.getText(84);
                     } else {
-                        msg = Storage.format(Storage.getText(83),
+                        msg = Storage.formatText(Storage.getText(83),
                                 new String[]{"" + announceCount});
                     }
                     GameController.openPopup(msg, 0);
@@ -229,7 +229,7 @@ public final class WaveDirector {
             for (int i = 0; i < w; i++) {
                 int col = i + TileMap.offsetX;
                 int val = 0;
-                for (Unit tu = ActorGrid.heads[2][col]; tu != null; tu = tu.nextInRow) {
+                for (Unit tu = ActorGrid.rowHeads[2][col]; tu != null; tu = tu.nextInRow) {
                     if (!tu.isActive() || !Geometry.isAirType(tu.type)) {
                         continue;
                     }
@@ -368,12 +368,12 @@ public final class WaveDirector {
         if (place) {
             spawnX = GameMap.columnToX(col) + dx << 15;
             spawnY = (Unit.boxY[type] + 48 << 15) - Unit.offsetY[0][type];
-            Unit head = ActorGrid.heads[0][col];
+            Unit head = ActorGrid.rowHeads[0][col];
             int hy;
             if (type != 12 && head != null && (hy = head.yAt(0)) <= spawnY + Unit.sizeY[0][type]) {
                 spawnY = hy - Unit.sizeY[0][type] - Unit.offsetY[0][type];
             }
-            Unit top = ActorGrid.heads[1][0];
+            Unit top = ActorGrid.rowHeads[1][0];
             if (top != null) {
                 hy = top.yPos;
                 if (Unit.rectsOverlap(top.xPos, hy, Unit.sizeX[0][top.type], Unit.sizeY[0][top.type],

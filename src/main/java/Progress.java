@@ -1,0 +1,4 @@
+public final class Progress {
+    public static int progressState;
+    public static int progressLevel;
+}

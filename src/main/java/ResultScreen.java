@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ResultScreen {
+    public static int outcome = -1;
+    public static int progressed;
+    private static int lastKey = -1;
+
+    public static void load(int step) {
+        outcome = -1;
+    }
+
+    public static void release() {
+    }
+
+    public static void open() {
+        lastKey = -1;
+        if (outcome == 0 && progressed == 1 && GameScreen.counters[GameScreen.slot] < 10) {
+            GameScreen.counters[GameScreen.slot]++;
+        }
+    }
+
+    public static void handleKey(int code, int type) {
+        if (type == 3) {
+            lastKey = code;
+        }
+    }
+
+    public static int update(int step) {
+        if (lastKey != 15) {
+            return 0;
+        }
+        lastKey = -1;
+        if (outcome == 0 && TileMap.currentLevel < 39) {
+            BoardScreen.speedLevel = TileMap.currentLevel + 1;
+            GameScreen.slot = BoardScreen.speedLevel / 10;
+            GameScreen.stage = BoardScreen.speedLevel % 10;
+            return 12;
+        }
+        return 13;
+    }
+
+    public static void refreshSoftKeys() {
+        Storage.setSoftKey(15, 1);
+    }
+
+    public static void paint(Graphics g) {
+        int h = GameController.font.getHeight();
+        int y = (GameController.screenHeight - 3 * h) / 2;
+        g.setColor(outcome == 0 ? 0x0C2E67 : 0x790606);
+        g.fillRect(0, y, GameController.screenWidth, 3 * h);
+        GameController.font.drawString(g, Storage.getText(outcome == 0 ? 74 : 75), GameController.screenWidth / 2, y + h, Graphics.TOP | Graphics.HCENTER);
+    }
+}
