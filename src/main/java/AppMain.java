@@ -154,6 +154,9 @@ public final class AppMain extends Canvas implements Runnable {
     }
 
     void go(int to) {
+        if (to == 1 && Storage.readRecord("settings") != null) {
+            to = 28;
+        }
         if (to == 28 && !game.checkFlag(43)) {
             to = 0;
         }

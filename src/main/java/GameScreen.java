@@ -70,6 +70,7 @@ public final class GameScreen {
         final byte[] record2;
         if ((record2 = Storage.readRecord("settings")) != null) {
             musicOn = (record2[3] == 1);
+            Storage.setSoundLevel(record2[0]);
         }
         if (MenuComponent.defaultPalette == null) {
             MenuComponent.defaultPalette = new Palette(Assets.loadFrames(new int[] { 589837, 589838 }, true), false);
@@ -1175,6 +1176,7 @@ public final class GameScreen {
     
     private void saveSettings() {
         final byte[] data = new byte[4];
+        data[0] = (byte)Storage.getSoundState();
         data[3] = (byte)(musicOn ? 1 : 0);
         Storage.writeRecord("settings", data, 1);
     }

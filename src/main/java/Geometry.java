@@ -15,7 +15,8 @@ public final class Geometry {
     public static int[][] distinctRanges;
     public static int[] startScores;
     public static int[] bonusScores;
-    public static byte[][] laneSets = {{1, 7, -1, -1, -1, -1, -1, -1}, {1, 7, 0, 2, 3, -1, -1, -1}};
+    public static byte[][] laneSets = {{1, 7, -1, -1, -1, -1, -1, -1}, {1, 7, 0, 2, 3, -1, -1, -1},
+            {-1, 1, 7, -1, -1, -1, -1, -1}, {-1, 1, 7, 0, 2, 3, -1, -1}};
     public static byte[] laneSetIndex;
     public static int[] prices = {40, 50, 25, 80, 70, 60, 0, 50};
     public static int[] durations = {8000, 4000, 10000, 6000, 6000, 6000, 0, 6000};
@@ -80,7 +81,7 @@ public final class Geometry {
             distinctRanges[l] = new int[]{1, 3};
             startScores[l] = 150;
             bonusScores[l] = 50;
-            laneSetIndex[l] = (byte) (l < 3 ? 0 : 1);
+            laneSetIndex[l] = (byte) ((l < 3 ? 0 : 1) + (l == 1 || l == 3 ? 2 : 0));
         }
     }
 
