@@ -96,6 +96,18 @@ public final class Emu {
         }
     }
 
+    // frames after which the MIDlet ends: the frame that ends it never returns from its repaint
+    static void last() throws InterruptedException {
+        Thread t = new Thread() {
+            public void run() {
+                frames(3);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        t.join(3000);
+    }
+
     // one start of the game in its own JVM, for the tests that need a restart: file record store, prints "> " lines
     public static void main(String[] args) throws Exception {
         boot("file");
@@ -109,20 +121,12 @@ public final class Emu {
         if (gate.state == 1) {
             key(FIRE);
             app.keyPressed(SOFT_RIGHT);
-            // the frame that ends the MIDlet never returns from its last repaint
-            Thread t = new Thread() {
-                public void run() {
-                    frames(1);
-                }
-            };
-            t.setDaemon(true);
-            t.start();
-            t.join(3000);
+            last();
             System.out.println("> expired " + app.screen + " " + gate.finished);
         } else {
             soft(1);
             System.out.println("> menu " + app.screen + " " + Storage.getSoundState() + " " + GameScreen.counters[0]);
-            if (args.length > 0 && args[0].equals("sound")) {
+            if (args.length > 0) {
                 choose(6);
                 key(RIGHT);
                 soft(5);
@@ -132,20 +136,20 @@ public final class Emu {
         System.exit(0);
     }
 
-    // runs Emu.main(args) in a new JVM whose record store lives under home; returns what it printed
+    // runs main(args) of the class named by args[0] in a new JVM whose record store lives under home;
+    // returns the "> " lines it printed
     static String child(File home, String cpFirst, String[] args) throws Exception {
         String cp = System.getProperty("java.class.path");
         if (cpFirst != null) {
             cp = cpFirst + File.pathSeparator + cp;
         }
-        String[] cmd = new String[6 + args.length];
+        String[] cmd = new String[5 + args.length];
         cmd[0] = System.getProperty("java.home") + "/bin/java";
         cmd[1] = "-Duser.home=" + home.getAbsolutePath();
         cmd[2] = "-Djava.awt.headless=true";
         cmd[3] = "-cp";
         cmd[4] = cp;
-        cmd[5] = "Emu";
-        System.arraycopy(args, 0, cmd, 6, args.length);
+        System.arraycopy(args, 0, cmd, 5, args.length);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         StringBuffer out = new StringBuffer();

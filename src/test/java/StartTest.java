@@ -10,7 +10,7 @@ public class StartTest {
     }
 
     @Test
-    public void startReachesMainMenuThroughSplashIntroSoundAndTrial() {
+    public void startReachesMainMenuThroughSplashIntroSoundAndTrial() throws Exception {
         AppMain app = Emu.app;
         Emu.frames(3);
         assertEquals(24, app.screen);
@@ -28,5 +28,20 @@ public class StartTest {
         assertEquals(7, app.screen);
         Emu.soft(5);
         assertEquals(0, app.screen);
+        Emu.choose(11);
+        assertEquals(8, app.screen);
+        Emu.soft(5);
+        Emu.choose(6);
+        assertEquals(4, app.screen);
+        assertEquals(3, Storage.getSoundState());
+        Emu.key(Emu.RIGHT);
+        assertEquals(0, Storage.getSoundState());
+        Emu.soft(5);
+        while (app.menu.selected != 13) {
+            Emu.key(Emu.DOWN);
+        }
+        app.keyPressed(Emu.FIRE);
+        Emu.last();
+        assertEquals(AppMain.QUIT, app.screen);
     }
 }
