@@ -27,18 +27,26 @@ public class PlayTest {
         Emu.key(Emu.FIRE);
     }
 
-    static void dialog(int text) throws Exception {
-        assertTrue(GameController.messageShown);
+    static String row(int i) throws Exception {
         java.lang.reflect.Field f = MenuComponent.class.getDeclaredField("texts");
         f.setAccessible(true);
-        assertEquals(Storage.getText(text), ((String[]) f.get(GameController.panel))[2]);
+        return ((String[]) f.get(GameController.panel))[i];
+    }
+
+    static void dialog(int text) throws Exception {
+        assertTrue(GameController.messageShown);
+        assertEquals(Storage.getText(text), row(2));
         Emu.key(Emu.FIRE);
     }
 
     @Test
-    public void a_firstLevelIsWonByFollowingTheTutorial() {
+    public void a_firstLevelIsWonByFollowingTheTutorial() throws Exception {
         Emu.startLevel();
         assertEquals(0, TileMap.currentLevel);
+        for (int f = 0; f < 300 && !(GameController.inSubMenu && GameController.subPhase == 3); ++f) {
+            Emu.advance();
+        }
+        assertEquals("the tutorial opens with its first message", Storage.getText(65577), row(0));
         for (int f = 0; f < 2000 && !result(); ++f) {
             Emu.play();
         }
