@@ -661,13 +661,19 @@ public final class BoardScreen {
                     dirtyScore = true;
                 }
                 Unit placed = Unit.spawn(slotItems[slotIndex], 2, GameMap.indexToX(cursor), GameMap.indexToRow(cursor));
-                TileMap.setOccupant(placed.slot, cursor);
-                slotProgress[slotIndex] = 0;
+                if (placed != null) {
+                    TileMap.setOccupant(placed.slot, cursor);
+                    slotProgress[slotIndex] = 0;
+                } else {
+                    score += buildCost;
+                }
                 setState(4);
                 slotIndex = 0;
 
                 selector.setAnimation(slotItems[slotIndex], 0, false);
-                TileMap.applyHit(placed, cursor % TileMap.rowStride);
+                if (placed != null) {
+                    TileMap.applyHit(placed, cursor % TileMap.rowStride);
+                }
             } else if (slotProgress[slotIndex] >= Geometry.durations[slotItems[slotIndex]]) {
                 if (Geometry.prices[slotItems[slotIndex]] > score) {
                     GameController.showDialog(Storage.getText(81), Storage.getText(65));
@@ -925,7 +931,7 @@ public final class BoardScreen {
             if (columnTargetIds[c] > -1) {
                 effectTimers[c] += dt;
             } else {
-                effectTimers[c] = effectTimers[c];
+                effectTimers[c] = 0;
             }
             if (state == 6) {
                 effectTimers[c] = 0;
@@ -1006,7 +1012,7 @@ public final class BoardScreen {
         messageFx[messageIndex] = (yy << 15);
         messageAge[messageIndex] = 0;
         messageTexts[messageIndex] = s;
-        messageIndex = (messageIndex + 1) % 19;
+        messageIndex = (messageIndex + 1) % 20;
     }
 
     private static void updateMessages(int dt) {

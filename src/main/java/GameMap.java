@@ -230,9 +230,12 @@ public final class GameMap
 					final int col = lane + TileMap.offsetX;
 					
 					final Unit unit = Unit.spawn(34, 5, col << 5, (layerBottomY >> 15) - unitStates[lane] * 24);
-					unit.stats[7] = 1048576;
-					unit.stats[8] = 786432;
-					unit.stats[4] = 9999;
+					if(unit != null)
+					{
+						unit.stats[7] = 1048576;
+						unit.stats[8] = 786432;
+						unit.stats[4] = 9999;
+					}
 					
 					unitTimers[lane] = 400;
 					unitStates[lane]++;

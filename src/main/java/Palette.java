@@ -26,7 +26,7 @@ public final class Palette {
             return null;
         }
         int i = time / 100;
-        if (loops < 0) {
+        if (loops < 0 || i < loops * f.length) {
             i %= f.length;
         } else if (i >= f.length) {
             i = f.length - 1;

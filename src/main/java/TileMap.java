@@ -6,7 +6,7 @@ public final class TileMap {
     private static int edgeOffset;
     public static int extraColumns;
     private static byte[] tiles;
-    public static byte[] occupancy;
+    public static short[] occupancy;
     public static int currentLevel;
     public static int count;
     public static int offsetX;
@@ -97,7 +97,7 @@ public final class TileMap {
             System.arraycopy(data, 2, tiles, 0, totalTiles);
         }
 
-        occupancy = new byte[totalTiles];
+        occupancy = new short[totalTiles];
 
         if (level < 3) {
             width = 3;
@@ -205,8 +205,8 @@ public final class TileMap {
     }
 
     public static void setOccupant(int val, int index) {
-        byte old = occupancy[index];
-        occupancy[index] = (byte) val;
+        short old = occupancy[index];
+        occupancy[index] = (short) val;
 
         if (val == -1) {
             Unit toRemove = Unit.pool[old];

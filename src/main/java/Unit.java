@@ -1114,9 +1114,11 @@ public final class Unit {
                                        int col = p.xPos / 1048576;
                                        int rowIndex = p.yPos / 786432;
                                        Unit web = spawn(34, 5, GameMap.columnToX(col), GameMap.rowToY(rowIndex) + 12);
-                                       web.stats[7] = 1048576;
-                                       web.stats[8] = 786432;
-                                       web.stats[4] = 0;
+                                       if (web != null) {
+                                          web.stats[7] = 1048576;
+                                          web.stats[8] = 786432;
+                                          web.stats[4] = 0;
+                                       }
                                     }
 
                                     if (this.type == 15) {
@@ -1845,14 +1847,18 @@ public final class Unit {
       }
 
       Unit u = spawn(this.stats[5], 5, px, py);
-      u.stats[7] = this.stats[7];
-      u.stats[8] = this.stats[8];
-      u.stats[4] = this.stats[4];
+      if (u != null) {
+         u.stats[7] = this.stats[7];
+         u.stats[8] = this.stats[8];
+         u.stats[4] = this.stats[4];
+      }
       if (this.type == 2 && this.level >= 2 && this.level < 4) {
          u = spawn(33, 5, px, py - 24);
-         u.stats[7] = this.stats[8];
-         u.stats[8] = this.stats[7];
-         u.stats[4] = this.stats[4];
+         if (u != null) {
+            u.stats[7] = this.stats[8];
+            u.stats[8] = this.stats[7];
+            u.stats[4] = this.stats[4];
+         }
       }
 
       this.setState(7);
@@ -1927,6 +1933,9 @@ public final class Unit {
 
                   int base = slotIndex * 5;
                   Unit u = spawn(this.stats[base + 5], newMode, px >> 15, py >> 15);
+                  if (u == null) {
+                     return null;
+                  }
                   u.stats[4] = this.stats[base + 4];
                   if (u.type == 20) {
                      u.animFrame = -1;

@@ -288,10 +288,12 @@ public final class WaveDirector {
     private static int[] allocateSpawns() {
         int[] result = new int[8];
         int[] avail = new int[8];
+        int weight = 0;
         if (availableCount > 0) {
             for (int t = 0; t < 8; t++) {
                 if (progress >= Geometry.spawnTable[(TileMap.currentLevel << 1) + 1][t]) {
                     avail[t] = MathUtil.scaleBy(typeCounts[t], availableCount, 100);
+                    weight += avail[t];
                 }
             }
         }
@@ -307,7 +309,7 @@ public final class WaveDirector {
             boolean ok = canSpawn(spawn);
             if (ok && mode != 4) {
                 if (spawn == 5) {
-                    if (earthSlots <= slotCount) {
+                    if (earthSlots < slotCount) {
                         earthSlots++;
                     } else {
                         ok = false;
@@ -326,7 +328,12 @@ public final class WaveDirector {
                 typeCounts[spawn]--;
                 lastRoll++;
             } else {
+                weight -= avail[t - 1];
                 avail[t - 1] = 0;
+                // the roll starts at 1, so a lone share of 1 is never picked either
+                if (weight <= 1 && spawn == 7) {
+                    break;
+                }
             }
         }
         return result;

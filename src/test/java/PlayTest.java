@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// in name order: the win opens level 2, the loss ends in the level list, the rules replay level 1
+// in name order: the win opens level 2, the loss ends in the level list, the rules replay level 1, then a full unit pool
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
@@ -124,5 +124,56 @@ public class PlayTest {
             }
         }
         assertTrue("a slime in a defended lane lost health", hit);
+    }
+
+    // takes every free entry of the unit pool with a short effect
+    static void fillPool() {
+        while (Unit.spawn(34, 5, 0, 0) != null) {
+        }
+    }
+
+    @Test
+    public void d_shootersGoOnWithEveryPoolEntryInUse() {
+        for (int f = 0; f < 300; ++f) {
+            fillPool();
+            Emu.frames(1);
+        }
+        assertEquals(2, TileMap.count);
+    }
+
+    // level 4 sells mines; a slime that steps on one sets it off
+    @Test
+    public void e_aFullPoolRefundsABuyAndAMineStillGoesOff() {
+        Emu.soft(9);
+        Emu.choose(6);
+        Emu.frames(3);
+        GameScreen.counters[0] = 3;
+        Emu.startLevel();
+        assertEquals(3, TileMap.currentLevel);
+        int col = -1;
+        for (int f = 0; f < 2000 && col < 0; ++f) {
+            Emu.advance();
+            for (int c = 0; c < TileMap.rowStride; ++c) {
+                if (ActorGrid.rowHeads[0][c] != null) {
+                    col = c;
+                }
+            }
+        }
+        for (int c = (BoardScreen.homeCell + 1) % TileMap.rowStride; c != col; c += c > col ? -1 : 1) {
+            Emu.key(c > col ? Emu.LEFT : Emu.RIGHT);
+        }
+        fillPool();
+        buy(3);
+        assertEquals(0, TileMap.count);
+        assertEquals(150, BoardScreen.score);
+        Emu.frames(30);
+        buy(3);
+        assertEquals(1, TileMap.count);
+        assertEquals(125, BoardScreen.score);
+        for (int f = 0; f < 2000 && TileMap.count > 0; ++f) {
+            fillPool();
+            Emu.frames(1);
+        }
+        assertEquals("the mine went off", 0, TileMap.count);
     }
 }
