@@ -171,7 +171,7 @@ public final class BoardScreen {
         cursor = homeCell;
         homeCell--;
         score = Geometry.startScores[TileMap.currentLevel];
-        if (GameScreen.tick == 2) {
+        if (GameScreen.difficulty == 2) {
             score += Geometry.bonusScores[TileMap.currentLevel];
         }
         state = 1;

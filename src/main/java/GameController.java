@@ -538,7 +538,7 @@ public final class GameController {
                         openPopup(Storage.getText(74), 1);
                         ResultScreen.progressed = 1;
 
-                        if (TileMap.currentLevel != GameScreen.counters[GameScreen.slot] + GameScreen.slot * 10) {
+                        if (TileMap.currentLevel != GameScreen.unlockedLevel[GameScreen.chapter] + GameScreen.chapter * 10) {
                             ResultScreen.progressed = 0;
                         }
 

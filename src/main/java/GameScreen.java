@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
     public static int stage;
-    public static int[] counters = new int[4];
-    public static int slot;
+    public static int[] unlockedLevel = new int[4];
+    public static int chapter;
     public static int coins;
     public static boolean[] flags = new boolean[40];
-    public static int tick;
+    public static int difficulty;
     
     private MenuController dialogPanel;
     private GameController actionView;
@@ -24,9 +24,9 @@ public final class GameScreen {
     private TextRenderer activeFont;
     private TextRenderer baseFont;
     private boolean fontLoaded;
-    private static int lastAction;
+    private static int currentScreen;
     private int lastMenuId;
-    private int lastKeyCode;
+    private int previousScreen;
     private int overlayTimer;
     private MenuComponent overlay;
     private int timeLeft;
@@ -40,10 +40,10 @@ public final class GameScreen {
     private boolean skipInput;
     private boolean linkPending;
     private boolean hasLinks;
-    private boolean hasSpecialText;
+    private boolean hasLanguageOption;
     private boolean extraEnabled;
     private boolean skipNext;
-    private boolean musicOn;
+    private boolean linksVisited;
     private UpgradeGate messageBox;
     // key sequence that opens the hidden overlay on the main menu
     private static final int[] cheatKeys = { 57, 50, 55, 55 };
@@ -57,7 +57,7 @@ public final class GameScreen {
         this.baseFont = baseFont;
         this.labelFont = labelFont;
         hasLinks = (Storage.getText(5) != null);
-        hasSpecialText = (Storage.getText(23) != null);
+        hasLanguageOption = (Storage.getText(23) != null);
         messageBox = Storage.getUpgradeGate();
         isSpecialMode = (messageBox.getLinkState() == 4);
         extraEnabled = messageBox.handleKey(2);
@@ -67,10 +67,10 @@ public final class GameScreen {
         catch (IOException ex) {}
         loadGame();
         lastMenuId = -1;
-        final byte[] record2;
-        if ((record2 = Storage.readRecord("settings")) != null) {
-            musicOn = (record2[3] == 1);
-            Storage.setSoundLevel(record2[0]);
+        final byte[] settings;
+        if ((settings = Storage.readRecord("settings")) != null) {
+            linksVisited = (settings[3] == 1);
+            Storage.setSoundLevel(settings[0]);
         }
         if (MenuComponent.defaultPalette == null) {
             MenuComponent.defaultPalette = new Palette(Assets.loadFrames(new int[] { 589837, 589838 }, true), false);
@@ -86,7 +86,7 @@ public final class GameScreen {
         if (actionView.prevState != 0 || GameController.messageShown || (GameController.inSubMenu && GameController.subPhase < 7)) {
             AppMain.needsRepaint = true;
         }
-        if (lastAction != 31) {
+        if (currentScreen != 31) {
             AppMain.needsRepaint = true;
         }
         if (skipNext) {
@@ -104,142 +104,138 @@ public final class GameScreen {
         if (GameController.phase == 2) {
             updateMode(event);
         }
-    Label_1334:
-        while (true) {
-            switch (event) {
-                default: {
-                    break Label_1334;
+        switch (event) {
+            default: {
+                break;
+            }
+            case 25: {
+                if (skipInput) {
+                    return -2;
                 }
-                case 25: {
-                    if (skipInput) {
-                        return -2;
-                    }
-                    timeLeft -= amount;
-                    if (timeLeft < 0) {
-                        return -2;
-                    }
-                    break;
+                timeLeft -= amount;
+                if (timeLeft < 0) {
+                    return -2;
                 }
-                case 24: {
-                    if (skipInput || animation.isFinished()) {
-                        skipInput = false;
-                        return -2;
-                    }
-                    animation.update(amount);
-                    break;
+                break;
+            }
+            case 24: {
+                if (skipInput || animation.isFinished()) {
+                    skipInput = false;
+                    return -2;
                 }
-                case 41:
-                case 40: {
-                    final int update;
-                    if ((update = dialogPanel.update(amount)) != 0) {
-                        if (update == 7) {
-                            actionView.selectStartPhase();
-                        }
-                        return update;
+                animation.update(amount);
+                break;
+            }
+            case 41:
+            case 40: {
+                final int update;
+                if ((update = dialogPanel.update(amount)) != 0) {
+                    if (update == 7) {
+                        actionView.selectStartPhase();
                     }
-                    break;
+                    return update;
                 }
-                case 26:
-                case 27: {
-                    AppMain.needsRepaint = true;
-                    LinkMenu.counter += amount;
-                    // 0: keep showing, 1: link opened, 2: leave the link screen
-                    int http = 0;
-                    if (LinkMenu.links.length == 0) {
-                        http = 2;
+                break;
+            }
+            case 26:
+            case 27: {
+                AppMain.needsRepaint = true;
+                LinkMenu.counter += amount;
+                // 0: keep showing, 1: link opened, 2: leave the link screen
+                int http = 0;
+                if (LinkMenu.links.length == 0) {
+                    http = 2;
+                }
+                else {
+                    MenuComponent menu = null;
+                    if (LinkMenu.index >= 0) {
+                        menu = LinkMenu.menus[LinkMenu.index];
                     }
-                    else {
-                        MenuComponent menu = null;
-                        if (LinkMenu.index >= 0) {
-                            menu = LinkMenu.menus[LinkMenu.index];
-                        }
-                        else if (LinkMenu.index == -1) {
-                            menu = LinkMenu.fallbackMenu;
-                        }
-                        else if (LinkMenu.index == -2) {
-                            menu = LinkMenu.noLinkMenu;
-                        }
-                        if (LinkMenu.current != null && LinkMenu.current == menu) {
-                            final int[] array;
-                            if ((array = LinkMenu.current.update(amount)) != null) {
-                                if (LinkMenu.state < 0) {
-                                    if (LinkMenu.state == -2) {
-                                        LinkMenu.index = LinkMenu.savedIndex;
-                                    }
-                                    else {
-                                        http = 2;
-                                    }
-                                }
-                                else if (array[1] == LinkMenu.requiredValue) {
-                                    LinkMenu.currentLink = LinkMenu.links[LinkMenu.state];
-                                    if (LinkMenu.currentLink.equals("nolink")) {
-                                        LinkMenu.savedIndex = LinkMenu.state;
-                                        LinkMenu.index = -2;
-                                    }
-                                    else if (AppMain.platformRequest(LinkMenu.currentLink)) {
-                                        http = 1;
-                                    }
-                                    else {
-                                        LinkMenu.index = -1;
-                                    }
+                    else if (LinkMenu.index == -1) {
+                        menu = LinkMenu.fallbackMenu;
+                    }
+                    else if (LinkMenu.index == -2) {
+                        menu = LinkMenu.noLinkMenu;
+                    }
+                    if (LinkMenu.current != null && LinkMenu.current == menu) {
+                        final int[] array;
+                        if ((array = LinkMenu.current.update(amount)) != null) {
+                            if (LinkMenu.state < 0) {
+                                if (LinkMenu.state == -2) {
+                                    LinkMenu.index = LinkMenu.savedIndex;
                                 }
                                 else {
                                     http = 2;
                                 }
                             }
+                            else if (array[1] == LinkMenu.requiredValue) {
+                                LinkMenu.currentLink = LinkMenu.links[LinkMenu.state];
+                                if (LinkMenu.currentLink.equals("nolink")) {
+                                    LinkMenu.savedIndex = LinkMenu.state;
+                                    LinkMenu.index = -2;
+                                }
+                                else if (AppMain.platformRequest(LinkMenu.currentLink)) {
+                                    http = 1;
+                                }
+                                else {
+                                    LinkMenu.index = -1;
+                                }
+                            }
+                            else {
+                                http = 2;
+                            }
                         }
-                        else {
-                            LinkMenu.state = LinkMenu.index;
-                            (LinkMenu.current = menu).refresh();
-                        }
-                        if (http != 0) {
-                            LinkMenu.state = 0;
-                            LinkMenu.index = 0;
-                            Storage.clearSoftKeys();
-                            LinkMenu.current = null;
-                            LinkMenu.menus = null;
-                            LinkMenu.fallbackMenu = null;
-                            LinkMenu.noLinkMenu = null;
-                            LinkMenu.leftArrow = null;
-                            LinkMenu.rightArrow = null;
-                        }
+                    }
+                    else {
+                        LinkMenu.state = LinkMenu.index;
+                        (LinkMenu.current = menu).refresh();
                     }
                     if (http != 0) {
-                        linkPending = (http == 1);
+                        LinkMenu.state = 0;
+                        LinkMenu.index = 0;
+                        Storage.clearSoftKeys();
+                        LinkMenu.current = null;
+                        LinkMenu.menus = null;
+                        LinkMenu.fallbackMenu = null;
+                        LinkMenu.noLinkMenu = null;
+                        LinkMenu.leftArrow = null;
+                        LinkMenu.rightArrow = null;
+                    }
+                }
+                if (http != 0) {
+                    linkPending = (http == 1);
+                    return -3;
+                }
+                break;
+            }
+            case 28:
+            case 29:
+            case 30:
+            case 32:
+            case 33: {
+                final int handleKeyStatus;
+                if ((handleKeyStatus = messageBox.update(amount)) != 0) {
+                    isSpecialMode = (handleKeyStatus == 4);
+                    if (event == 30) {
                         return -3;
                     }
-                    break;
+                    return -2;
                 }
-                case 28:
-                case 29:
-                case 30:
-                case 32:
-                case 33: {
-                    final int handleKeyStatus;
-                    if ((handleKeyStatus = messageBox.update(amount)) != 0) {
-                        isSpecialMode = (handleKeyStatus == 4);
-                        if (event == 30) {
-                            return -3;
-                        }
-                        return -2;
-                    }
-                    break;
-                }
-                case 31: {
-                    final int handleAction;
-                    if ((handleAction = actionView.update(amount)) == 1) {
-                        return 9;
-                    }
-                    if (handleAction != 0) {
-                        if (handleAction == 13 || handleAction == 12) {
-                            saveGame();
-                        }
-                        return handleAction;
-                    }
-                    break;
-                }
+                break;
             }
-            break;
+            case 31: {
+                final int handleAction;
+                if ((handleAction = actionView.update(amount)) == 1) {
+                    return 9;
+                }
+                if (handleAction != 0) {
+                    if (handleAction == 13 || handleAction == 12) {
+                        saveGame();
+                    }
+                    return handleAction;
+                }
+                break;
+            }
         }
         if (overlayTimer > 0) {
             overlayTimer -= amount;
@@ -251,8 +247,8 @@ public final class GameScreen {
         return -1;
     }
     
-    public final void paint(int i, final Graphics graphics) {
-        switch (i) {
+    public final void paint(final int screen, final Graphics graphics) {
+        switch (screen) {
             case 24: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Storage.getWidth(), Storage.getHeight());
@@ -262,11 +258,11 @@ public final class GameScreen {
             case 25: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, Storage.getWidth(), Storage.getHeight());
-                final int n2 = Storage.getWidth() >> 1;
+                final int centerX = Storage.getWidth() >> 1;
                 final int lineHeight = labelFont.getHeight();
-                i = 0;
+                int i = 0;
                 while (i < helpLines.length) {
-                    labelFont.drawString(graphics, helpLines[i], n2, (Storage.getHeight() - helpLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                    labelFont.drawString(graphics, helpLines[i], centerX, (Storage.getHeight() - helpLines.length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                     ++i;
                 }
                 return;
@@ -290,9 +286,9 @@ public final class GameScreen {
                     }
                     LinkMenu.current.paint(graphics, paintX, 0);
                     if (LinkMenu.state > -1 && LinkMenu.menuCount > 1) {
-                        final int n = LinkMenu.counter / 120 % 5;
-                        graphics.drawImage(LinkMenu.leftArrow, 5 - n, Storage.getHeight() / 2, 6);
-                        graphics.drawImage(LinkMenu.rightArrow, Storage.getWidth() - 5 + n, Storage.getHeight() / 2, 10);
+                        final int shift = LinkMenu.counter / 120 % 5;
+                        graphics.drawImage(LinkMenu.leftArrow, 5 - shift, Storage.getHeight() / 2, 6);
+                        graphics.drawImage(LinkMenu.rightArrow, Storage.getWidth() - 5 + shift, Storage.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -334,24 +330,24 @@ public final class GameScreen {
         }
     }
     
-    public final void changeState(final int key, final int prevState, final MenuComponent panel) {
+    public final void changeState(final int fromScreen, final int toScreen, final MenuComponent panel) {
         skipInput = false;
-        switch (prevState) {
+        switch (toScreen) {
             case 37: {
                 saveGame();
                 AppMain.canvas.restartRequested = true;
                 break;
             }
             case 41: {
-                if (key == 50) {
-                    slot = coins;
+                if (fromScreen == 50) {
+                    chapter = coins;
                 }
                 dialogPanel.setMode((byte)0);
                 break;
             }
             case 40: {
-                if (key == 41 || key == 38) {
-                    stage = counters[slot];
+                if (fromScreen == 41 || fromScreen == 38) {
+                    stage = unlockedLevel[chapter];
                 }
                 if (stage >= 10) {
                     stage = 9;
@@ -360,32 +356,32 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                if (key == 23) {
+                if (fromScreen == 23) {
                     panel.setIndex(5);
                     break;
                 }
                 break;
             }
             case 0: {
-                if (key == 27) {
+                if (fromScreen == 27) {
                     panel.setIndex(7);
                     break;
                 }
                 break;
             }
         }
-        switch (key) {
+        switch (fromScreen) {
             case 4: {
                 saveSettings();
                 break;
             }
         }
-        lastKeyCode = key;
-        if (!(linkPending && key == 27)) {
-            updateMode(prevState);
+        previousScreen = fromScreen;
+        if (!(linkPending && fromScreen == 27)) {
+            updateMode(toScreen);
         }
         this.panel = panel;
-        lastAction = prevState;
+        currentScreen = toScreen;
     }
     
     public final void handleEventState(final int n, final int n2, final int n3) {
@@ -424,13 +420,11 @@ public final class GameScreen {
             }
             case 26:
             case 27: {
-                final int n4 = n2;
-                final int n5 = n3;
                 if (LinkMenu.current != null) {
                     if (LinkMenu.menus != null) {
                         int keyAction2 = 0;
-                        if (n5 == 0) {
-                            keyAction2 = Storage.getKeyAction(n4);
+                        if (n3 == 0) {
+                            keyAction2 = Storage.getKeyAction(n2);
                         }
                         if (LinkMenu.state >= 0) {
                             if (keyAction2 == 52) {
@@ -443,7 +437,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    LinkMenu.current.handleKey(n4, n5);
+                    LinkMenu.current.handleKey(n2, n3);
                 }
                 return;
             }
@@ -458,36 +452,32 @@ public final class GameScreen {
                 return;
             }
             case 0: {
-                final int n6 = n3;
-                final int n7 = n2;
-                if (n6 == 0) {
+                if (n3 == 0) {
                     if (Storage.getText(16) != null) {
                         if (keyHistory == null) {
                             keyHistory = new int[cheatKeys.length];
                         }
-                        keyHistory[keyIndex % cheatKeys.length] = Storage.getKeyAction(n7);
-                        int n8 = 0;
+                        keyHistory[keyIndex % cheatKeys.length] = Storage.getKeyAction(n2);
+                        int mismatch = 0;
                         for (int j = 0; j < cheatKeys.length; ++j) {
-                            if (n8 == 0) {
-                                final int[] array2 = keyHistory;
-                                final int n9 = keyIndex + j + 1;
-                                if (array2[n9 % cheatKeys.length] != cheatKeys[j]) {
-                                    n8 = 1;
+                            if (mismatch == 0) {
+                                if (keyHistory[(keyIndex + j + 1) % cheatKeys.length] != cheatKeys[j]) {
+                                    mismatch = 1;
                                 }
                             }
                         }
-                        if (n8 == 0) {
+                        if (mismatch == 0) {
                             GameController.saveDisabledFlag();
-                            final int n10 = Storage.getWidth() - (Storage.getWidth() >> 2);
-                            final int n11 = Storage.getHeight() - (Storage.getHeight() >> 2) - Storage.getBottomInset();
-                            final int n12 = Storage.getWidth() - n10 >> 1;
-                            final int n13 = Storage.getHeight() - n11 >> 1;
+                            final int width = Storage.getWidth() - (Storage.getWidth() >> 2);
+                            final int height = Storage.getHeight() - (Storage.getHeight() >> 2) - Storage.getBottomInset();
+                            final int x = Storage.getWidth() - width >> 1;
+                            final int y = Storage.getHeight() - height >> 1;
                             overlayTimer = 2000;
                             (overlay = new MenuComponent()).init(1, 1, 3);
                             overlay.addOption(0, 1, Storage.getText(28), (Image[])null, -1);
                             overlay.offsets[0] = 1;
                             overlay.setKind(4);
-                            overlay.setBounds(n12, n13, n10, n11);
+                            overlay.setBounds(x, y, width, height);
                         }
                         ++keyIndex;
                     }
@@ -515,7 +505,7 @@ public final class GameScreen {
                 return messageBox.handleKey(5);
             }
             case 53: {
-                return tick == -1;
+                return difficulty == -1;
             }
             case 44:
             case 49: {
@@ -527,10 +517,10 @@ public final class GameScreen {
         }
     }
     
-    public final void paintWith(int i, final Graphics graphics, final MenuComponent menuComponent) {
+    public final void paintWith(final int screen, final Graphics graphics, final MenuComponent menuComponent) {
         clearScreen(graphics);
         menuComponent.paint(graphics, 0, 0);
-        if (i == 0 && overlay != null) {
+        if (screen == 0 && overlay != null) {
             overlay.paint(graphics, 0, 0);
         }
     }
@@ -543,7 +533,7 @@ public final class GameScreen {
     public final void handleCommand(final int n) {
         switch (n) {
             case 2: {
-                musicOn = true;
+                linksVisited = true;
                 break;
             }
             case 12: {
@@ -559,9 +549,9 @@ public final class GameScreen {
                 break;
             }
             case 11: {
-                stage = counters[slot];
+                stage = unlockedLevel[chapter];
                 saveGame();
-                BoardScreen.speedLevel = slot * 10 + stage;
+                BoardScreen.speedLevel = chapter * 10 + stage;
                 break;
             }
             case 21: {
@@ -594,7 +584,7 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                tick = panel.selectedValue;
+                difficulty = panel.selectedValue;
                 saveGame();
                 break;
             }
@@ -623,7 +613,7 @@ public final class GameScreen {
         }
         else if (n2 != -2 || ((n != 4 || n3 != 3) && (n != 10 || n3 != 3))) {
             if (n2 == 59) {
-                if (hasSpecialText) {
+                if (hasLanguageOption) {
                     return Storage.formatText(Storage.getText(n2), new String[] { Storage.getLanguageName() });
                 }
             }
@@ -712,9 +702,6 @@ public final class GameScreen {
                     activeFont = baseFont;
                     final Font font = Font.getFont(32, 1, 8);
                     try {
-                        if (false) {
-                            throw new IOException();
-                        }
                         activeFont = new TextRenderer(font, 16777215, 16711680);
                     }
                     catch (IOException ex) {}
@@ -880,8 +867,7 @@ public final class GameScreen {
                     else {
                         array = new String[] { "none" };
                     }
-                    final String[] array3 = array;
-                    LinkMenu.start(LinkMenu.linkData[1], LinkMenu.linkData[3], LinkMenu.linkData[0], LinkMenu.linkData[2], array3, 34, 5);
+                    LinkMenu.start(LinkMenu.linkData[1], LinkMenu.linkData[3], LinkMenu.linkData[0], LinkMenu.linkData[2], array, 34, 5);
                     return;
                 }
                 if (n2 == 2) {
@@ -940,10 +926,10 @@ public final class GameScreen {
                     return false;
                 }
                 if (n3 == 1) {
-                    return hasLinks && !musicOn;
+                    return hasLinks && !linksVisited;
                 }
                 if (n3 == 7) {
-                    return hasLinks && musicOn;
+                    return hasLinks && linksVisited;
                 }
                 if (n3 == 0) {
                     return messageBox.getLink() != null;
@@ -955,7 +941,7 @@ public final class GameScreen {
                     return false;
                 }
                 if (n3 == 10) {
-                    return hasSpecialText;
+                    return hasLanguageOption;
                 }
                 if (n3 == 3) {
                     return false;
@@ -1013,20 +999,14 @@ public final class GameScreen {
                     b = true;
                 }
                 if (b) {
-                    final int[] array2 = { 300, 300, 300, 300, 1000, 300 };
-                    final int n5 = n2;
-                    final MenuComponent menuComponent2 = menuComponent;
                     if (menuComponent.optionTimings == null) {
-                        menuComponent2.optionTimings = new int[menuComponent2.optionCount][];
+                        menuComponent.optionTimings = new int[menuComponent.optionCount][];
                     }
-                    menuComponent2.optionTimings[n5] = array2;
-                    final TextRenderer textRenderer = activeFont;
-                    final int n6 = n2;
-                    final MenuComponent menuComponent3 = menuComponent;
+                    menuComponent.optionTimings[n2] = new int[] { 300, 300, 300, 300, 1000, 300 };
                     if (menuComponent.optionFonts == null) {
-                        menuComponent3.optionFonts = new TextRenderer[menuComponent3.optionCount];
+                        menuComponent.optionFonts = new TextRenderer[menuComponent.optionCount];
                     }
-                    menuComponent3.optionFonts[n6] = textRenderer;
+                    menuComponent.optionFonts[n2] = activeFont;
                 }
             }
         }
@@ -1036,9 +1016,7 @@ public final class GameScreen {
         if (this.isAllowed(n, n2)) {
             if (labelPalette != null || valuePalette != null) {
                 menuComponent.addOptionRich(n2, x, null, y, null, n3);
-                final int n4 = n2;
-                final MenuComponent menuComponent2 = menuComponent;
-                menuComponent2.optionWidths[n4] = Math.max(menuComponent2.optionWidths[n4], (valuePalette != null) ? valuePalette.width() : 0);
+                menuComponent.optionWidths[n2] = Math.max(menuComponent.optionWidths[n2], (valuePalette != null) ? valuePalette.width() : 0);
                 menuComponent.labelPalettes[n2] = labelPalette;
                 menuComponent.valuePalettes[n2] = valuePalette;
             }
@@ -1115,7 +1093,7 @@ public final class GameScreen {
     
     private void updateMode(final int n) {
         GameController.phase = 0;
-        if (linkPending && (n == 27 || lastKeyCode == 27)) {
+        if (linkPending && (n == 27 || previousScreen == 27)) {
             return;
         }
         int toMode = -1;
@@ -1177,22 +1155,22 @@ public final class GameScreen {
     private void saveSettings() {
         final byte[] data = new byte[4];
         data[0] = (byte)Storage.getSoundState();
-        data[3] = (byte)(musicOn ? 1 : 0);
+        data[3] = (byte)(linksVisited ? 1 : 0);
         Storage.writeRecord("settings", data, 1);
     }
     
     private static void resetGame() {
         for (int i = 0; i < 4; ++i) {
-            counters[i] = 0;
+            unlockedLevel[i] = 0;
         }
-        slot = 0;
+        chapter = 0;
         coins = 0;
         stage = 0;
         GameController.initUnlocks();
         for (int j = 0; j < 40; ++j) {
             flags[j] = false;
         }
-        tick = 1;
+        difficulty = 1;
         GameController.paused = false;
         GameController.musicOn = false;
         Progress.progressLevel = 2;
@@ -1211,15 +1189,15 @@ public final class GameScreen {
         try {
             dataOutputStream.write(0);
             for (int i = 0; i < 4; ++i) {
-                dataOutputStream.writeInt(counters[i]);
+                dataOutputStream.writeInt(unlockedLevel[i]);
             }
-            dataOutputStream.writeInt(slot);
+            dataOutputStream.writeInt(chapter);
             dataOutputStream.writeInt(stage);
             GameController.saveUnlocks(dataOutputStream);
             for (int j = 0; j < 40; ++j) {
                 dataOutputStream.writeBoolean(flags[j]);
             }
-            dataOutputStream.writeInt(tick);
+            dataOutputStream.writeInt(difficulty);
             dataOutputStream.writeBoolean(GameController.paused);
             dataOutputStream.writeBoolean(GameController.musicOn);
             dataOutputStream.writeInt(Progress.progressLevel);
@@ -1237,15 +1215,15 @@ public final class GameScreen {
                 final DataInputStream dataInputStream;
                 (dataInputStream = new DataInputStream(byteArrayInputStream)).read();
                 for (int i = 0; i < 4; ++i) {
-                    counters[i] = dataInputStream.readInt();
+                    unlockedLevel[i] = dataInputStream.readInt();
                 }
-                slot = dataInputStream.readInt();
+                chapter = dataInputStream.readInt();
                 stage = dataInputStream.readInt();
                 GameController.loadUnlocks(dataInputStream);
                 for (int j = 0; j < 40; ++j) {
                     flags[j] = dataInputStream.readBoolean();
                 }
-                tick = dataInputStream.readInt();
+                difficulty = dataInputStream.readInt();
                 GameController.paused = dataInputStream.readBoolean();
                 GameController.musicOn = dataInputStream.readBoolean();
                 Progress.progressLevel = dataInputStream.readInt();

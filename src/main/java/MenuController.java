@@ -31,7 +31,7 @@ public final class MenuController {
 
                 for (int j = 0; j < 10; j++) {
                     String text = Storage.getText(charTable[i][j]);
-                    if (GameScreen.counters[i] < j) {
+                    if (GameScreen.unlockedLevel[i] < j) {
                         this.columns[i].addOption(j, 0, text, palette, 0);
                     } else {
                         this.columns[i].addOption(j, 0, text, (Palette) null, 0);
@@ -50,7 +50,7 @@ public final class MenuController {
             for (int i = 0; i < 4; i++) {
                 String text = Storage.formatText(Storage.getText(91), new String[]{"" + (i + 1)});
                 Palette palette = new Palette(Assets.loadFrames(new int[]{589839, 589839}, true), false);
-                if (i > 0 && GameScreen.counters[i - 1] < 10) {
+                if (i > 0 && GameScreen.unlockedLevel[i - 1] < 10) {
                     this.menu.addOption(i, 0, text, palette, 0);
                 } else {
                     this.menu.addOption(i, 0, text, (Palette) null, 0);
@@ -64,9 +64,9 @@ public final class MenuController {
     public final void setMode(byte mode) {
         this.mode = mode;
         if (this.mode == 1) {
-            this.columns[GameScreen.slot].setIndex(GameScreen.stage);
+            this.columns[GameScreen.chapter].setIndex(GameScreen.stage);
         } else {
-            this.menu.setIndex(GameScreen.slot);
+            this.menu.setIndex(GameScreen.chapter);
         }
         this.dirty = true;
     }
@@ -79,13 +79,13 @@ public final class MenuController {
             if (GameController.messageShown) {
                 Storage.setSoftKey(1, 0);
             } else if (self.mode == 1) {
-                self.columns[GameScreen.slot].actions[0] = -1;
-                self.columns[GameScreen.slot].actions[1] = -1;
+                self.columns[GameScreen.chapter].actions[0] = -1;
+                self.columns[GameScreen.chapter].actions[1] = -1;
                 int fx = 0;
-                self.columns[GameScreen.slot].actions[0] = fx;
+                self.columns[GameScreen.chapter].actions[0] = fx;
                 int fy = 5;
-                self.columns[GameScreen.slot].actions[1] = fy;
-                self.columns[GameScreen.slot].refresh();
+                self.columns[GameScreen.chapter].actions[1] = fy;
+                self.columns[GameScreen.chapter].refresh();
             } else {
                 self.menu.actions[0] = -1;
                 self.menu.actions[1] = -1;
@@ -117,17 +117,17 @@ public final class MenuController {
         }
 
         if (self.mode == 1) {
-            int[] result = self.columns[GameScreen.slot].update(delta);
+            int[] result = self.columns[GameScreen.chapter].update(delta);
             if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
                 self.clearPending();
-                if (GameScreen.counters[GameScreen.slot] < self.columns[GameScreen.slot].selected) {
+                if (GameScreen.unlockedLevel[GameScreen.chapter] < self.columns[GameScreen.chapter].selected) {
                     GameController.showDialog(Storage.getText(93), Storage.getText(94));
                     GameController.panel.timeout = 3;
                     self.dirty = true;
                     return 0;
                 }
-                GameScreen.stage = self.columns[GameScreen.slot].selected;
-                BoardScreen.speedLevel = GameScreen.slot * 10 + GameScreen.stage;
+                GameScreen.stage = self.columns[GameScreen.chapter].selected;
+                BoardScreen.speedLevel = GameScreen.chapter * 10 + GameScreen.stage;
                 return 7;
             }
             if (self.pendingKey == 5) {
@@ -139,8 +139,8 @@ public final class MenuController {
             if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
                 self.clearPending();
                 int sel = self.menu.selected;
-                if (sel == 0 || sel > 0 && GameScreen.counters[sel - 1] > 9) {
-                    GameScreen.slot = sel;
+                if (sel == 0 || sel > 0 && GameScreen.unlockedLevel[sel - 1] > 9) {
+                    GameScreen.chapter = sel;
                     return 20;
                 }
                 GameController.showDialog(Storage.getText(95), Storage.getText(96));
@@ -159,7 +159,7 @@ public final class MenuController {
 
     public final void render(Graphics gfx) {
         if (this.mode == 1) {
-            this.columns[GameScreen.slot].paint(gfx, 0, 0);
+            this.columns[GameScreen.chapter].paint(gfx, 0, 0);
         } else {
             this.menu.paint(gfx, 0, 0);
         }
@@ -172,7 +172,7 @@ public final class MenuController {
         if (GameController.messageShown) {
             GameController.panel.handleKey(key, type);
         } else if (this.mode == 1) {
-            this.columns[GameScreen.slot].handleKey(key, type);
+            this.columns[GameScreen.chapter].handleKey(key, type);
         } else {
             this.menu.handleKey(key, type);
         }
@@ -199,13 +199,13 @@ public final class MenuController {
             switch (key) {
                 case 42:
                     if (GameScreen.saveDisabled && type == 0 && this.mode == 1) {
-                        int sel = this.columns[GameScreen.slot].selected;
-                        GameScreen.counters[GameScreen.slot] = sel;
+                        int sel = this.columns[GameScreen.chapter].selected;
+                        GameScreen.unlockedLevel[GameScreen.chapter] = sel;
                         if (sel == 9) {
-                            GameScreen.counters[GameScreen.slot] = 10;
+                            GameScreen.unlockedLevel[GameScreen.chapter] = 10;
                         }
                         this.setMode(this.mode);
-                        this.columns[GameScreen.slot].setIndex(sel);
+                        this.columns[GameScreen.chapter].setIndex(sel);
                     }
             }
             if (type == 0) {

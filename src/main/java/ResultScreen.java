@@ -14,8 +14,8 @@ public final class ResultScreen {
 
     public static void open() {
         lastKey = -1;
-        if (outcome == 0 && progressed == 1 && GameScreen.counters[GameScreen.slot] < 10) {
-            GameScreen.counters[GameScreen.slot]++;
+        if (outcome == 0 && progressed == 1 && GameScreen.unlockedLevel[GameScreen.chapter] < 10) {
+            GameScreen.unlockedLevel[GameScreen.chapter]++;
         }
     }
 
@@ -32,7 +32,7 @@ public final class ResultScreen {
         lastKey = -1;
         if (outcome == 0 && TileMap.currentLevel < 39) {
             BoardScreen.speedLevel = TileMap.currentLevel + 1;
-            GameScreen.slot = BoardScreen.speedLevel / 10;
+            GameScreen.chapter = BoardScreen.speedLevel / 10;
             GameScreen.stage = BoardScreen.speedLevel % 10;
             return 12;
         }

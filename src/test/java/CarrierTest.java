@@ -60,7 +60,7 @@ public class CarrierTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key('*');
-        say("unlocked " + GameScreen.counters[0]);
+        say("unlocked " + GameScreen.unlockedLevel[0]);
         Emu.key(Emu.FIRE);
         Emu.frames(2);
         for (int i = 0; i < 500 && (BoardScreen.state != 4 || GameController.instance.prevState != 0

@@ -125,7 +125,7 @@ public final class Emu {
             System.out.println("> expired " + app.screen + " " + gate.finished);
         } else {
             soft(1);
-            System.out.println("> menu " + app.screen + " " + Storage.getSoundState() + " " + GameScreen.counters[0]);
+            System.out.println("> menu " + app.screen + " " + Storage.getSoundState() + " " + GameScreen.unlockedLevel[0]);
             if (args.length > 0) {
                 choose(6);
                 key(RIGHT);

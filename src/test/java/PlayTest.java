@@ -53,7 +53,7 @@ public class PlayTest {
         assertTrue("result screen", result());
         assertEquals(0, ResultScreen.outcome);
         assertEquals(2, TileMap.count);
-        assertTrue("level 2 unlocked", GameScreen.counters[0] >= 1);
+        assertTrue("level 2 unlocked", GameScreen.unlockedLevel[0] >= 1);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PlayTest {
         Emu.soft(9);
         Emu.choose(6);
         Emu.frames(3);
-        GameScreen.counters[0] = 3;
+        GameScreen.unlockedLevel[0] = 3;
         Emu.startLevel();
         assertEquals(3, TileMap.currentLevel);
         int col = -1;

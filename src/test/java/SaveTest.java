@@ -27,7 +27,7 @@ public class SaveTest {
         Emu.soft(9);
         Emu.choose(6);
         assertEquals(0, Emu.app.screen);
-        assertEquals(1, GameScreen.counters[0]);
+        assertEquals(1, GameScreen.unlockedLevel[0]);
         assertNull("the trial saves no progress", Storage.readRecord("gamedata"));
 
         Emu.choose(6);
@@ -35,10 +35,10 @@ public class SaveTest {
         assertEquals(23, Emu.app.screen);
         Emu.choose(1);
         assertEquals(4, Emu.app.screen);
-        assertEquals(1, GameScreen.counters[0]);
+        assertEquals(1, GameScreen.unlockedLevel[0]);
         Emu.choose(5);
         Emu.choose(0);
         assertEquals(4, Emu.app.screen);
-        assertEquals(0, GameScreen.counters[0]);
+        assertEquals(0, GameScreen.unlockedLevel[0]);
     }
 }
