@@ -142,7 +142,7 @@ public final class ActorGrid {
         }
         for (int i = 0; i < n; i++) {
             order[i].drawHealthBar(g);
-            order[i].drawLevelBadge(g);
+            order[i].drawCountdown(g);
         }
     }
 }

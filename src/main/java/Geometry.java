@@ -149,9 +149,9 @@ public final class Geometry {
     public static void place(Unit u, int x, int y) {
         u.xPos = x << 15;
         u.yPos = u.prevYPos = u.baseX = y << 15;
-        u.scrollOffset = 0;
-        u.reachedBase = u.turnedBack = false;
-        u.homeLane = u.targetLane = u.mode == 4 ? 49152 : u.type == 15 ? headingLeft : headingDown;
+        u.altitude = 0;
+        u.wasOnScreen = u.turnedBack = false;
+        u.homeHeading = u.heading = u.mode == 4 ? 49152 : u.type == 15 ? headingLeft : headingDown;
         for (int i = 1; i < 7; i++) {
             u.flags[i] = true;
         }

@@ -146,7 +146,7 @@ public final class TileMap {
         if (fst != null && fst.type != 38) {
             Unit cur = fst;
             do {
-                if (cur.hasTarget() && Unit.collides(u, cur, 0)) {
+                if (cur.isSolid() && Unit.collides(u, cur, 0)) {
                     cur.countdown = 1500;
                 }
                 cur = cur.nextInRow;
@@ -154,7 +154,7 @@ public final class TileMap {
 
             cur = ActorGrid.rowHeads[1][0];
             while (cur != null) {
-                if (cur.hasTarget() && !Geometry.isAirborne(cur.type) && cur.type != 15 && Unit.collides(u, cur, 0)) {
+                if (cur.isSolid() && !Geometry.isAirborne(cur.type) && cur.type != 15 && Unit.collides(u, cur, 0)) {
                     cur.countdown = 1500;
                 }
                 cur = cur.nextInRow;
@@ -179,7 +179,7 @@ public final class TileMap {
         }
 
         while (!result && cur != null && bottom >= cur.yAt(0)) {
-            if (cur.hasTarget() || cur.type == 13) {
+            if (cur.isSolid() || cur.type == 13) {
                 result = Unit.rectsOverlap(x, y, w, h, cur.xAt(0), cur.yAt(0),
                         Unit.sizeX[0][cur.type], Unit.sizeY[0][cur.type]);
             }

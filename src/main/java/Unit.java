@@ -11,17 +11,17 @@ public final class Unit {
    public static int[] boxY;
    private static int[] boxWidth;
    private static int[] boxHeight;
-   private static int[] healthOffsets;
+   private static int[] frontOffsets;
    public static boolean dirty;
-   private static int levelCount = 2;
+   private static int thresholdCount = 2;
    private static Palette[] sprites;
    private static Palette barSprite;
    private int animTick;
    private int animTime;
    private int animFrame;
    private static byte[][] stateTable;
-   private static int[] spawnCounts;
-   public static int[] queueCounts;
+   private static int[] slimeLevels;
+   public static int[] defenderLevels;
    private Unit nextFree;
    private boolean pooled;
    public Unit nextInCell;
@@ -35,18 +35,18 @@ public final class Unit {
    public int xPos;
    public int yPos;
    public int prevYPos;
-   public int scrollOffset;
+   public int altitude;
    private int accel;
    private int velocity;
    private int turnCount;
-   public int targetLane;
-   public int homeLane;
-   private boolean canHit;
-   public boolean reachedBase;
+   public int heading;
+   public int homeHeading;
+   private boolean moving;
+   public boolean wasOnScreen;
    public boolean active;
    public boolean[] flags;
-   private int[] laneIndexes;
-   private boolean waiting;
+   private int[] reachableSlots;
+   private boolean visible;
    private int state;
    public Unit targetUnit;
    public int[] stats;
@@ -74,7 +74,7 @@ public final class Unit {
                boxWidth[unitType] = frames[i].width;
                boxHeight[unitType] = frames[i].height;
             } else if (kind == 10) {
-               healthOffsets[unitType - 8] = frames[i].y;
+               frontOffsets[unitType - 8] = frames[i].y;
             } else {
                boolean hasVector = false;
                if (kind == 2 || kind >= 6 && kind <= 7) {
@@ -147,12 +147,12 @@ public final class Unit {
          offsetY = new int[7][39];
          sizeX = new int[7][39];
          sizeY = new int[7][39];
-         healthOffsets = new int[8];
+         frontOffsets = new int[8];
          Geometry.initialize();
          sprites = new Palette[39];
          barSprite = new Palette(Assets.loadFrames(655362, false), true);
-         spawnCounts = new int[8];
-         queueCounts = new int[8];
+         slimeLevels = new int[8];
+         defenderLevels = new int[8];
       } else if (unitType == 1) {
          sprites[8] = new Palette(Assets.loadFrames(new int[]{524305, 524306, 524307, 524303, 524304}, false), true);
          stateTable[0][8] = 0;
@@ -522,10 +522,10 @@ public final class Unit {
       boxY = null;
       boxWidth = null;
       boxHeight = null;
-      healthOffsets = null;
+      frontOffsets = null;
       Geometry.release();
-      spawnCounts = null;
-      queueCounts = null;
+      slimeLevels = null;
+      defenderLevels = null;
    }
 
    public static void initAll() {
@@ -543,9 +543,9 @@ public final class Unit {
          }
 
          if (count < tableLen && Geometry.unlockLevels[t][count] == TileMap.currentLevel) {
-            spawnCounts[t] = count + 1;
+            slimeLevels[t] = count + 1;
          } else {
-            spawnCounts[t] = count;
+            slimeLevels[t] = count;
          }
       }
 
@@ -557,9 +557,9 @@ public final class Unit {
          }
 
          if (q < tableLen && Geometry.spawnTableAlt[t][q] == TileMap.currentLevel) {
-            queueCounts[t] = q + 1;
+            defenderLevels[t] = q + 1;
          } else {
-            queueCounts[t] = q;
+            defenderLevels[t] = q;
          }
       }
 
@@ -613,9 +613,9 @@ public final class Unit {
          if (unitType <= 30) {
             if (mode == 2) {
                u.applyModifiers(Geometry.levelModifiers(unitType, 0));
-               u.level = u.type < 8 ? queueCounts[u.type] : 0;
+               u.level = u.type < 8 ? defenderLevels[u.type] : 0;
             } else if (u.type >= 8 && u.type <= 15) {
-               u.level = spawnCounts[u.type - 8];
+               u.level = slimeLevels[u.type - 8];
                if (u.level > 0) {
                   u.applyModifiers(Geometry.levelModifiers(unitType, 0));
                }
@@ -625,7 +625,7 @@ public final class Unit {
          }
 
          if (mode == 4) {
-            u.level = u.type < 8 ? queueCounts[u.type] : 0;
+            u.level = u.type < 8 ? defenderLevels[u.type] : 0;
          }
 
          u.timers[1] = -1;
@@ -636,7 +636,7 @@ public final class Unit {
          Geometry.place(u, x, y);
          u.targetUnit = null;
          if (u.mode != 0 && u.mode != 1 && u.mode != 2) {
-            u.scrollOffset = 32768;
+            u.altitude = 32768;
          } else {
             for(int i = Geometry.typeTotals[u.type] - 1; i > -1; --i) {
                if (Geometry.isFixedUnit(u.stats[5 + i * 5])) {
@@ -653,7 +653,7 @@ public final class Unit {
             }
          }
 
-         u.waiting = !Geometry.isFixedUnit(u.type);
+         u.visible = !Geometry.isFixedUnit(u.type);
          u.depthKey = -1;
          u.countdown = -1;
          ActorGrid.insert(u);
@@ -747,7 +747,7 @@ public final class Unit {
       this.timers = new int[4];
       this.actionCodes = new byte[2];
       this.ammo = new int[1];
-      this.laneIndexes = new int[1];
+      this.reachableSlots = new int[1];
       this.resetState();
    }
 
@@ -799,8 +799,8 @@ public final class Unit {
          this.chasing = this.state == 0 || this.state == 3;
       }
 
-      if (!this.chasing && this.targetLane != this.homeLane) {
-         this.targetLane = this.homeLane;
+      if (!this.chasing && this.heading != this.homeHeading) {
+         this.heading = this.homeHeading;
          this.turnCount = 0;
       }
 
@@ -813,7 +813,7 @@ public final class Unit {
       switch(this.state) {
          case 0: {
             int animState = this.state;
-            if (!Geometry.isStationary(this.type) && this.targetLane != this.homeLane) {
+            if (!Geometry.isStationary(this.type) && this.heading != this.homeHeading) {
                if (this.turnCount == 1) {
                   animState = 1;
                } else if (this.turnCount == 2) {
@@ -822,7 +822,7 @@ public final class Unit {
             }
 
             this.animFrame = stateTable[animState][this.type];
-            this.canHit = this.stats[2] != 0;
+            this.moving = this.stats[2] != 0;
             break;
          }
          case 3:
@@ -839,7 +839,7 @@ public final class Unit {
             this.animFrame = stateTable[this.state][this.type];
             break;
          case 5:
-            this.canHit = false;
+            this.moving = false;
             this.animFrame = stateTable[this.state][this.type];
 
             for(int i = 0; i < slotFlags; ++i) {
@@ -850,7 +850,7 @@ public final class Unit {
             break;
          case 6:
             if (stateTable[this.state][this.type] > -1) {
-               this.canHit = false;
+               this.moving = false;
                this.animFrame = stateTable[this.state][this.type];
                this.animTime = 0;
             }
@@ -858,7 +858,7 @@ public final class Unit {
          case 7:
          case 8:
             this.animFrame = stateTable[this.state][this.type];
-            this.canHit = false;
+            this.moving = false;
 
             for(int i = 0; i < 7; ++i) {
                this.flags[i] = false;
@@ -898,10 +898,10 @@ public final class Unit {
             this.animTime = 0;
             this.animFrame = stateTable[this.state][this.type];
             this.timers[2] = 0;
-            this.scrollOffset = GameController.screenHeight / 24 * 786432;
+            this.altitude = GameController.screenHeight / 24 * 786432;
             this.accel = -3145728;
             this.velocity = -6291456;
-            this.canHit = true;
+            this.moving = true;
 
             for(int i = 0; i < 7; ++i) {
                this.flags[i] = false;
@@ -924,7 +924,7 @@ public final class Unit {
             break;
          case 14:
          case 16:
-            this.canHit = false;
+            this.moving = false;
             this.animTime = 0;
             this.animFrame = stateTable[4][this.type];
             break;
@@ -933,7 +933,7 @@ public final class Unit {
       }
    }
 
-   public final boolean hasTarget() {
+   public final boolean isSolid() {
       return this.flags[0];
    }
 
@@ -1058,28 +1058,28 @@ public final class Unit {
 
          boolean retreated = false;
          this.retreating = false;
-         if (this.isActive() || this.canHit) {
+         if (this.isActive() || this.moving) {
             int yp = this.yPos;
             int xp = this.xPos;
-            if (this.canHit) {
+            if (this.moving) {
                int speed = this.timers[2];
                if (this.stats[2] > 0 && this.state >= 0 && this.state <= 2) {
                   this.animTick = MathUtil.scaleBy(speed, this.stats[2], Palette.globalTick);
                }
 
-               this.xPos += speed * Trig.sin(this.targetLane + 16384) / 1000 * dt;
+               this.xPos += speed * Trig.sin(this.heading + 16384) / 1000 * dt;
                this.prevYPos = this.yPos;
-               this.yPos += speed * Trig.sin(this.targetLane) / 1000 * dt;
+               this.yPos += speed * Trig.sin(this.heading) / 1000 * dt;
                if (this.accel != 0 || this.velocity != 0) {
                   this.velocity += this.accel * 50 / 1000;
                   int fall = this.velocity * 50 / 1000;
-                  this.scrollOffset += fall;
+                  this.altitude += fall;
                   int scrollLimit = 786432;
-                  if (this.state == 10 && this.scrollOffset < scrollLimit) {
+                  if (this.state == 10 && this.altitude < scrollLimit) {
                      this.setState(11);
-                     this.scrollOffset = scrollLimit;
-                  } else if (this.scrollOffset < 0) {
-                     this.scrollOffset = 0;
+                     this.altitude = scrollLimit;
+                  } else if (this.altitude < 0) {
+                     this.altitude = 0;
                      if (this.state == 12) {
                         this.setState(13);
                      }
@@ -1160,10 +1160,10 @@ public final class Unit {
                               if (Geometry.isChaser(this.type) && this.turnCount == 0) {
                                  this.baseX = GameMap.columnToX(below.xPos / 1048576) << 15;
                                  if (this.xPos > this.baseX) {
-                                    this.targetLane = Geometry.headingLeft;
+                                    this.heading = Geometry.headingLeft;
                                     this.turnCount = 1;
                                  } else {
-                                    this.targetLane = Geometry.headingRight;
+                                    this.heading = Geometry.headingRight;
                                     this.turnCount = 2;
                                  }
                               }
@@ -1175,7 +1175,7 @@ public final class Unit {
                                  if (this.chasing) {
                                     int px = GameMap.columnToX(col) << 15;
                                     if (Math.abs(px - this.xPos) < 32768) {
-                                       this.targetLane = this.homeLane;
+                                       this.heading = this.homeHeading;
                                        this.chasing = false;
                                        this.turnCount = 0;
                                        this.xPos = this.baseX;
@@ -1209,7 +1209,7 @@ public final class Unit {
                         Unit p = this.nextInRow;
 
                         while(p != null) {
-                           Unit bk = p.nextInRow;
+                           Unit next = p.nextInRow;
                            if (p.flags[0] && collidesAt(this, 0, p, 0)) {
                               if (this.type == 15) {
                                  this.xPos = xp;
@@ -1247,7 +1247,7 @@ public final class Unit {
                               }
                            }
 
-                           p = bk;
+                           p = next;
                         }
 
                         if (this.mode == 0) {
@@ -1336,7 +1336,7 @@ public final class Unit {
                int curY = this.yPos;
                boolean proceed = true;
                if ((this.mode == 0 || this.mode == 1)
-                  && curY + (healthOffsets[this.type - 8] << 15) >= GameMap.layerBottomY) {
+                  && curY + (frontOffsets[this.type - 8] << 15) >= GameMap.layerBottomY) {
                   GameMap.handleEvent(0, this);
                   WaveDirector.clearHold(1);
                   retreated = false;
@@ -1345,8 +1345,8 @@ public final class Unit {
 
                if (proceed) {
                   if (GameMap.isVisible(curY, sizeY[0][this.type])) {
-                     if (!this.reachedBase && Geometry.isGoal(this.type)) {
-                        this.reachedBase = true;
+                     if (!this.wasOnScreen && Geometry.isGoal(this.type)) {
+                        this.wasOnScreen = true;
                      }
 
                      if (this.type == 15) {
@@ -1370,7 +1370,7 @@ public final class Unit {
                            GameMap.handleEvent(3, this);
                         }
                      }
-                  } else if (this.reachedBase) {
+                  } else if (this.wasOnScreen) {
                      retreated = true;
                      if (this.mode == 0 || this.mode == 1) {
                         retreated = false;
@@ -1433,7 +1433,7 @@ public final class Unit {
                   }
                   break;
                case 3: {
-                  boolean inside = this.checkWaitingLane();
+                  boolean inside = this.updateVisibility();
                   if (this.flags[1]) {
                      int reach = current + this.stats[8];
                      Unit p = ActorGrid.rowHeads[2][startRowY];
@@ -1447,7 +1447,7 @@ public final class Unit {
                   break;
                }
                case 4: {
-                  boolean inside = this.checkWaitingLane();
+                  boolean inside = this.updateVisibility();
                   if (this.flags[1]) {
                      Unit p = ActorGrid.cellHeads[0][startRowY];
 
@@ -1469,8 +1469,8 @@ public final class Unit {
                }
                case 5:
                   if (this.isActive()) {
-                     for(int rx = 0; rx < ActorGrid.laneCount; ++rx) {
-                        Unit p = ActorGrid.rowHeads[0][rx];
+                     for(int lane = 0; lane < ActorGrid.laneCount; ++lane) {
+                        Unit p = ActorGrid.rowHeads[0][lane];
 
                         while(candidate && p != null) {
                            Unit z = p.nextInRow;
@@ -1504,10 +1504,10 @@ public final class Unit {
                   break;
                case 6:
                   if (this.isActive()) {
-                     boolean inside = this.checkWaitingLane();
+                     boolean inside = this.updateVisibility();
 
-                     for(int rx = 0; rx < ActorGrid.laneCount; ++rx) {
-                        Unit p = ActorGrid.rowHeads[2][rx];
+                     for(int lane = 0; lane < ActorGrid.laneCount; ++lane) {
+                        Unit p = ActorGrid.rowHeads[2][lane];
 
                         while(candidate && p != null) {
                            Unit z = p.nextInRow;
@@ -1533,7 +1533,7 @@ public final class Unit {
                   committed = Math.abs(this.xPos - this.baseX) > 32768;
                }
 
-               if (this.targetLane != this.homeLane && committed) {
+               if (this.heading != this.homeHeading && committed) {
                   if (this.xPos <= this.baseX && this.turnCount == 1
                      || this.xPos >= this.baseX && this.turnCount == 2
                      || this.yPos <= this.baseX && this.turnCount == 3
@@ -1546,7 +1546,7 @@ public final class Unit {
                         this.xPos = this.baseX;
                      }
 
-                     this.targetLane = this.homeLane;
+                     this.heading = this.homeHeading;
                      this.turnCount = 0;
                      this.setState(this.state);
                   }
@@ -1650,7 +1650,7 @@ public final class Unit {
             int bottom = this.yAt(0) + sizeY[0][this.type];
             int newDepth = bottom / 786432;
             int ry = (bottom >> 15) % 24;
-            long dKey = (newDepth + (this.scrollOffset >> 15) * TileMap.rowCount << 15) + (ry << 15) / 24;
+            long dKey = (newDepth + (this.altitude >> 15) * TileMap.rowCount << 15) + (ry << 15) / 24;
             this.depthKey = (int)(dKey * (TileMap.rowStride << 5) >> 15);
             this.depthKey += this.xPos >> 15;
             ActorGrid.relocate(this);
@@ -1675,16 +1675,16 @@ public final class Unit {
 
       if (lp) {
          this.baseX = lx;
-         this.targetLane = Geometry.headingLeft;
+         this.heading = Geometry.headingLeft;
          this.turnCount = 1;
       } else if (rp) {
          this.baseX = rx;
-         this.targetLane = Geometry.headingRight;
+         this.heading = Geometry.headingRight;
          this.turnCount = 2;
       }
    }
 
-   private boolean tryAttack(boolean fireball, Unit p) {
+   private boolean tryAttack(boolean fixed, Unit p) {
       boolean r = true;
       boolean inside = false;
       if (p.canMelee() && Geometry.isEnemyOf(this, p)) {
@@ -1699,14 +1699,14 @@ public final class Unit {
 
          if (ok) {
             if (collidesAt(this, 1, p, 1)) {
-               if (fireball && !this.waiting) {
-                  this.waiting = true;
+               if (fixed && !this.visible) {
+                  this.visible = true;
                   this.animTime = 0;
                }
 
                inside = true;
-            } else if (this.canHit && overlapsAt(0, this, p, 1)) {
-               if (this.targetLane == Geometry.headingDown) {
+            } else if (this.moving && overlapsAt(0, this, p, 1)) {
+               if (this.heading == Geometry.headingDown) {
                   int myBase = this.offsetPos(this.prevYPos, 1) + sizeY[1][this.type];
                   int targetBase = p.yAt(1) + sizeY[1][p.type];
                   inside = this.yAt(1) >= targetBase && myBase <= targetBase;
@@ -1732,20 +1732,20 @@ public final class Unit {
       return r;
    }
 
-   private boolean checkWaitingLane() {
+   private boolean updateVisibility() {
       boolean fixed;
       if (fixed = Geometry.isFixedUnit(this.type)) {
-         if (this.waiting && this.flags[1]) {
+         if (this.visible && this.flags[1]) {
             if (this.animFrame > -1) {
-               this.waiting = sprites[this.type].getLength() >= this.animTime;
-               if (!this.waiting
+               this.visible = sprites[this.type].getLength() >= this.animTime;
+               if (!this.visible
                   && this.targetUnit != null
                   && this.targetUnit.isActive()
                   && !Geometry.isStationary(this.targetUnit.type)) {
                   this.targetUnit.setState(0);
                }
             } else {
-               this.waiting = false;
+               this.visible = false;
             }
          }
       }
@@ -1754,7 +1754,6 @@ public final class Unit {
    }
 
    private void tryRetarget(Unit p) {
-      int myType = this.type;
       if (p.actionCodes[0] == 3) {
          p.turnedBack = true;
       }
@@ -1765,7 +1764,7 @@ public final class Unit {
          conditionsMet = rp[0] >= GameMap.layerTopY;
       }
 
-      if (p.stats[4] > 0 && Geometry.canBlock(p.type, myType) && conditionsMet) {
+      if (p.stats[4] > 0 && Geometry.canBlock(p.type, this.type) && conditionsMet) {
          int slotsInRange = 0;
 
          for(int i = Geometry.typeTotals[p.type] - 1; i > -1; --i) {
@@ -1779,13 +1778,13 @@ public final class Unit {
             }
 
             if (inSlotRange) {
-               this.laneIndexes[slotsInRange++] = i;
+               this.reachableSlots[slotsInRange++] = i;
             }
          }
 
          if (slotsInRange > 0) {
             int slot = MathUtil.nextInt(slotsInRange);
-            slot = this.laneIndexes[slot];
+            slot = this.reachableSlots[slot];
 
             for(int sLen = Geometry.slotTypeCounts[p.type][slot] - 1; sLen >= 0; --sLen) {
                int pMode = sLen + Geometry.firstSlot[p.type][slot];
@@ -1883,20 +1882,20 @@ public final class Unit {
             int actionCode = this.stats[5 + slotIndex * 5];
             boolean fixed = Geometry.isFixedUnit(actionCode);
             if (fixed && this.targetUnit != null) {
-               this.targetUnit.waiting = true;
+               this.targetUnit.visible = true;
                return this.targetUnit;
             } else {
-               int i2 = 3 + slotIndex;
+               int timerIndex = 3 + slotIndex;
                if (Geometry.slotKind(this.type, attackCode) == 1) {
                   this.ammo[slotIndex]--;
                   if (this.ammo[slotIndex] > 0) {
-                     this.timers[i2] = Geometry.reloadTime(this.type);
+                     this.timers[timerIndex] = Geometry.reloadTime(this.type);
                   } else {
                      this.ammo[slotIndex] = Geometry.ammoOf(this.type, slotIndex);
-                     this.timers[i2] = this.stats[i2];
+                     this.timers[timerIndex] = this.stats[timerIndex];
                   }
                } else {
-                  this.timers[i2] = this.stats[i2];
+                  this.timers[timerIndex] = this.stats[timerIndex];
                }
 
                if (this.type == 7) {
@@ -1999,8 +1998,8 @@ public final class Unit {
                   r = true;
                   this.yPos = p.yAt(1) + (p.stats[8] >> 1);
                   this.prevYPos = this.yPos;
-                  this.canHit = false;
-                  this.waiting = true;
+                  this.moving = false;
+                  this.visible = true;
                   if (this.animTime >= 300) {
                      if (this.timers[1] <= 0) {
                         this.timers[1] = 500;
@@ -2029,8 +2028,8 @@ public final class Unit {
          GameMap.paintLayer(g, 0, false);
       }
 
-      int drawY = this.yPos - this.scrollOffset;
-      if (this.waiting && this.animFrame > -1) {
+      int drawY = this.yPos - this.altitude;
+      if (this.visible && this.animFrame > -1) {
          int sy = Viewport.scrollY << 15;
          int cx = GameMap.originX;
          int cy = 0;
@@ -2043,7 +2042,7 @@ public final class Unit {
                sprites[this.type].setAnimTime(this.animTime);
                bx += (this.stats[7] >> 16) + 1;
                Renderer.drawSprite(g, sprites[this.type], bx, by, sprites[this.type].width(), ay, sprites[this.type].height(), true, false);
-               if (!this.canHit) {
+               if (!this.moving) {
                   by -= ay;
                   sprites[this.type].setAnimation(0, -1, false);
                   sprites[this.type].setAnimTime(this.animTime);
@@ -2056,7 +2055,7 @@ public final class Unit {
             if (this.state != 7 && this.state != 8) {
                sprites[this.type].setAnimation(this.animFrame, 0, false);
                sprites[this.type].setFrame(0);
-               if (this.timers[0] <= this.stats[0] * Geometry.healthThresholds[levelCount - 1] / 100) {
+               if (this.timers[0] <= this.stats[0] * Geometry.healthThresholds[thresholdCount - 1] / 100) {
                   sprites[this.type].setFrame(1);
                }
 
@@ -2098,7 +2097,7 @@ public final class Unit {
                   sprites[this.type].setAnimation(10, -1, false);
                   sprites[this.type].setTick(this.animTick);
                   sprites[this.type].setAnimTime(this.animTime);
-                  sprites[this.type].draw(g, cx, cy + (this.scrollOffset >> 15));
+                  sprites[this.type].draw(g, cx, cy + (this.altitude >> 15));
                }
 
                if (this.type != 0) {
@@ -2131,11 +2130,11 @@ public final class Unit {
 
    public final void drawHealthBar(Graphics g) {
       if ((this.mode == 0 || this.mode == 1) && this.isActive()) {
-         int rx = this.yPos - this.scrollOffset;
+         int drawY = this.yPos - this.altitude;
          int sx = Viewport.scrollX << 15;
          int sy = Viewport.scrollY << 15;
          int rw = GameMap.originX + (this.xPos - sx >> 15);
-         int ry = 0 + (rx - sy >> 15);
+         int ry = 0 + (drawY - sy >> 15);
          g.setColor(16777215);
          g.fillRect(rw + boxX[this.type], ry + boxY[this.type], boxWidth[this.type], boxHeight[this.type]);
          g.setColor(16711680);
@@ -2154,24 +2153,24 @@ public final class Unit {
       }
    }
 
-   public final void drawLevelBadge(Graphics g) {
-      int n;
-      if (this.isActive() && this.waiting && this.animFrame > -1 && (n = this.timers[3] / 1000 + 1) > 0 && n < 4) {
-         int rx = this.yPos - this.scrollOffset;
+   public final void drawCountdown(Graphics g) {
+      int seconds;
+      if (this.isActive() && this.visible && this.animFrame > -1 && (seconds = this.timers[3] / 1000 + 1) > 0 && seconds < 4) {
+         int drawY = this.yPos - this.altitude;
          int sx = Viewport.scrollX << 15;
          int sy = Viewport.scrollY << 15;
          int rw = GameMap.originX + (this.xPos - sx >> 15);
-         int ry = 0 + (rx - sy >> 15);
+         int ry = 0 + (drawY - sy >> 15);
          rw += offsetX[1][this.type] >> 15;
          ry += offsetY[1][this.type] + sizeY[1][this.type] >> 15;
-         Hud.drawNumber(g, Hud.digits, n, 1, rw, ry, false);
+         Hud.drawNumber(g, Hud.digits, seconds, 1, rw, ry, false);
       }
    }
 
    public final int getHpLevel() {
       int n = 0;
       if (this.isActive()) {
-         for(n = 0; n < levelCount && this.timers[0] <= this.stats[0] * Geometry.healthThresholds[n] / 100; ++n) {
+         for(n = 0; n < thresholdCount && this.timers[0] <= this.stats[0] * Geometry.healthThresholds[n] / 100; ++n) {
          }
 
          --n;
