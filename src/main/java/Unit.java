@@ -881,7 +881,7 @@ public final class Unit {
             this.animFrame = stateTable[this.state][this.type];
             if (this.mode == 0 || this.mode == 1) {
                GameMap.handleEvent(2, this);
-               WaveDirector.clearHold(0);
+               WaveDirector.handleEvent(0);
             }
 
             if (this.mode == 2) {
@@ -1338,7 +1338,7 @@ public final class Unit {
                if ((this.mode == 0 || this.mode == 1)
                   && curY + (frontOffsets[this.type - 8] << 15) >= GameMap.layerBottomY) {
                   GameMap.handleEvent(0, this);
-                  WaveDirector.clearHold(1);
+                  WaveDirector.handleEvent(1);
                   retreated = false;
                   proceed = false;
                }

@@ -6,10 +6,10 @@ public final class WaveDirector {
     private static int timer;
     private static int idleTime;
     private static int spawnAmount;
-    private static int lastRoll;
+    private static int lastFieldCount;
     public static int[] typeCounts;
     private static int budget;
-    private static int initialBudget;
+    private static int totalUnits;
     public static int unitCount;
     private static int availableCount;
     private static int distinctCount;
@@ -69,19 +69,18 @@ public final class WaveDirector {
             unitCount += n;
         }
         budget = unitCount * Geometry.bonusPercent[TileMap.currentLevel] / 100;
-        initialBudget = unitCount;
+        totalUnits = unitCount;
         lowerBound = Geometry.countRanges[TileMap.currentLevel][0];
         delay = Geometry.delayTable[TileMap.currentLevel];
         reserve = Geometry.reserveRanges[TileMap.currentLevel][0];
         mode = 0;
         progress = 0;
-        timer = 0;
-        lastRoll = timer;
-        spawnAmount = timer;
+        lastFieldCount = 0;
+        spawnAmount = 0;
         timer = -1;
         announceCount = 0;
         accumulated = 0;
-        int half = initialBudget - budget >> 1;
+        int half = totalUnits - budget >> 1;
         threshold = half;
         if (half < 5
                 || Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][0] == -1
@@ -108,9 +107,9 @@ public final class WaveDirector {
                     h--;
                 }
                 slotCount = 0;
-                for (int earth = 5; earth < h; earth++) {
-                    for (int p = 0; p < w; p++) {
-                        int idx = earth * TileMap.rowStride + p + TileMap.offsetX;
+                for (int row = 5; row < h; row++) {
+                    for (int col = 0; col < w; col++) {
+                        int idx = row * TileMap.rowStride + col + TileMap.offsetX;
                         if (TileMap.isFree(idx)) {
                             slots[slotCount] = idx;
                             slotCount++;
@@ -192,9 +191,9 @@ public final class WaveDirector {
                     - Geometry.reserveRanges[TileMap.currentLevel][0]) * progress / 100;
         } else if (mode != 4) {
             idleTime += elapsed;
-            int c = ActorGrid.countInLane(0) + ActorGrid.countInLane(1);
-            boolean due = lastRoll != 0
-                    ? MathUtil.scaleBy(c, lastRoll, 100) <= lowerBound || idleTime >= reserve
+            int fieldCount = ActorGrid.countInLane(0) + ActorGrid.countInLane(1);
+            boolean due = lastFieldCount != 0
+                    ? MathUtil.scaleBy(fieldCount, lastFieldCount, 100) <= lowerBound || idleTime >= reserve
                     : true;
             if (due) {
                 if (unitCount < budget) {
@@ -206,7 +205,7 @@ public final class WaveDirector {
                         timer = 0;
                     }
                 } else {
-                    lastRoll = c;
+                    lastFieldCount = fieldCount;
                     mode = TileMap.currentLevel == 0 ? 4
                             : (progress >= Geometry.rareThreshold[TileMap.currentLevel]
                                     ? (MathUtil.nextInt(100)
@@ -222,7 +221,7 @@ public final class WaveDirector {
         int[] cols;
         if (mode == 1) {
             int[] air = new int[w];
-            int[] valCopy = new int[w];
+            int[] order = new int[w];
             for (int i = 0; i < w; i++) {
                 air[i] = 9999;
             }
@@ -237,7 +236,7 @@ public final class WaveDirector {
                 }
                 if (i == 0) {
                     air[i] = val;
-                    valCopy[i] = i;
+                    order[i] = i;
                 } else {
                     int p;
                     for (p = 0; p < i && air[p] <= val; p++) {
@@ -245,24 +244,21 @@ public final class WaveDirector {
                     if (p != i) {
                         for (int k = i - 1; k >= p; k--) {
                             air[k + 1] = air[k];
-                            valCopy[k + 1] = valCopy[k];
+                            order[k + 1] = order[k];
                         }
                     }
                     air[p] = val;
-                    valCopy[p] = i;
+                    order[p] = i;
                 }
             }
-            int n = w;
             cols = new int[w];
             for (int i = 0; i < w; i++) {
-                if (i < n) {
-                    cols[i] = valCopy[i] + TileMap.offsetX;
-                }
+                cols[i] = order[i] + TileMap.offsetX;
             }
             // shuffle each run of columns with equal values
-            for (int i = 0; i < n; ) {
+            for (int i = 0; i < w; ) {
                 int j;
-                for (j = i; j < n && air[j] == air[i]; j++) {
+                for (j = i; j < w && air[j] == air[i]; j++) {
                 }
                 if (j > i) {
                     j--;
@@ -301,9 +297,9 @@ public final class WaveDirector {
         distinctCount = 0;
         int done = 0;
         while (done < spawnAmount) {
-            int totalAvail = 1 + MathUtil.nextInt(99);
+            int roll = 1 + MathUtil.nextInt(99);
             int t = 0;
-            for (int s = 0; t < 8 && s <= totalAvail; s += avail[t], t++) {
+            for (int s = 0; t < 8 && s <= roll; s += avail[t], t++) {
             }
             int spawn = t - 1;
             boolean ok = canSpawn(spawn);
@@ -326,7 +322,7 @@ public final class WaveDirector {
                 done++;
                 unitCount--;
                 typeCounts[spawn]--;
-                lastRoll++;
+                lastFieldCount++;
             } else {
                 weight -= avail[t - 1];
                 avail[t - 1] = 0;
@@ -345,9 +341,9 @@ public final class WaveDirector {
     }
 
     private static void spawnUnit(int type, int col) {
-        int off = 0;
+        int spawnMode = 0;
         if (type == 12 || type == 15) {
-            off = 1;
+            spawnMode = 1;
         }
         int slack = (32 - (Unit.sizeX[1][type] >> 15) >> 1) - 1;
         int dx = type < 11 ? MathUtil.nextInt(slack) : 0;
@@ -389,7 +385,7 @@ public final class WaveDirector {
                 }
             }
         }
-        Unit.spawn(type, off, spawnX >> 15, spawnY >> 15);
+        Unit.spawn(type, spawnMode, spawnX >> 15, spawnY >> 15);
     }
 
     private static void spawnUnits(int[] cols, int[] counts) {
@@ -451,8 +447,8 @@ public final class WaveDirector {
         }
     }
 
-    public static void clearHold(int key) {
-        switch (key) {
+    public static void handleEvent(int event) {
+        switch (event) {
             case 1:
                 BoardScreen.cycleTime = 0;
                 break;
