@@ -660,7 +660,7 @@ public final class BoardScreen {
                     score -= buildCost;
                     dirtyScore = true;
                 }
-                Unit placed = Unit.spawn(slotItems[slotIndex], 2, GameMap.indexToX(cursor), GameMap.indexToRow(cursor));
+                Unit placed = Unit.spawn(slotItems[slotIndex], 2, GameMap.indexToX(cursor), GameMap.indexToY(cursor));
                 if (placed != null) {
                     TileMap.setOccupant(placed.slot, cursor);
                     slotProgress[slotIndex] = 0;

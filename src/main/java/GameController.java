@@ -527,7 +527,7 @@ public final class GameController {
                 BoardScreen.update(step);
                 if (!(popupState == -1 && ResultScreen.outcome == -1)) {
                 } else {
-                    if (GameMap.isIdle()) {
+                    if (GameMap.isLost()) {
                         openPopup(Storage.getText(75), 2);
                         ResultScreen.outcome = 1;
                         GameMap.effectsEnabled = false;

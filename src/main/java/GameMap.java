@@ -5,15 +5,15 @@ public final class GameMap
 	public static final int MAP_FIXED_WIDTH = 96 << 15;
 	
 	public static int originX;
-	private static int scrollMinX;
-	public static int scrollLimitX;
+	private static int scrollMinY;
+	public static int scrollLimitY;
 	
 	public static int layerTopY;
 	public static int layerBottomY;
 	public static int exitY;
 	
 	public static boolean effectsEnabled;
-	private static int delayCounter;
+	private static int livesLeft;
 	
 	public static int firstColumn;
 	public static int lastColumn;
@@ -27,7 +27,7 @@ public final class GameMap
 	
 	public static int spriteSpan;
 	
-	private static int startY;
+	private static int startX;
 	private static int columns;
 	
 	private static int[] unitTimers;
@@ -41,8 +41,8 @@ public final class GameMap
 	
 	public static void initialize()
 	{
-		scrollMinX = (TileMap.extraColumns + 2) * 24 << 15;
-		scrollLimitX = (TileMap.rowCount - 3) * 24 << 15;
+		scrollMinY = (TileMap.extraColumns + 2) * 24 << 15;
+		scrollLimitY = (TileMap.rowCount - 3) * 24 << 15;
 		layerTopY = (TileMap.extraColumns + 5) * 24 << 15;
 		layerBottomY = (TileMap.rowCount - 3 - 1) * 24 << 15;
 		exitY = layerBottomY - 786432;
@@ -89,7 +89,7 @@ public final class GameMap
 	
 	public static void reset()
 	{
-		delayCounter = 1;
+		livesLeft = 1;
 		
 		totalSteps = WaveDirector.unitCount;
 		currentStep = 0;
@@ -129,7 +129,7 @@ public final class GameMap
 		columns = TileMap.rowStride;
 		
 		final int span = 32 * columns;
-		startY = (GameController.screenWidth - span) >> 1;
+		startX = (GameController.screenWidth - span) >> 1;
 	}
 	
 	public static void setFirstColumn(int column)
@@ -152,7 +152,7 @@ public final class GameMap
 		return (index % TileMap.rowStride) << 5;
 	}
 	
-	public static int indexToRow(int index)
+	public static int indexToY(int index)
 	{
 		return (index / TileMap.rowStride) * 24;
 	}
@@ -168,7 +168,7 @@ public final class GameMap
 	public static int indexToScreenY(int index)
 	{
 		int y = 0;
-		y += indexToRow(index);
+		y += indexToY(index);
 		y -= Viewport.scrollY;
 		
 		return y;
@@ -181,9 +181,9 @@ public final class GameMap
 		return (pixelY / 786432) * TileMap.rowStride + col;
 	}
 	
-	public static boolean isVisible(int x, int width)
+	public static boolean isVisible(int y, int height)
 	{
-		if((x + width >= scrollMinX) && (x <= scrollLimitX))
+		if((y + height >= scrollMinY) && (y <= scrollLimitY))
 			return true;
 		return false;
 	}
@@ -248,8 +248,8 @@ public final class GameMap
 		switch(event)
 		{
 		case 0:
-			if(delayCounter > 0)
-				delayCounter--;
+			if(livesLeft > 0)
+				livesLeft--;
 			break;
 		
 		case 1:
@@ -332,7 +332,7 @@ public final class GameMap
 		
 		for(int col = 0; col < columns; col++)
 		{
-			final int screenX = (col << 5) + startY;
+			final int screenX = (col << 5) + startX;
 			
 			if(foreground && (cellFlags[layer][col] == 4) && (col >= TileMap.offsetX) && (col <= TileMap.lastX) || (!foreground) && (cellFlags[layer][col] != 4))
 			{
@@ -349,12 +349,12 @@ public final class GameMap
 		}
 	}
 	
-	public static boolean isIdle()
+	public static boolean isLost()
 	{
 		if(finished)
 			return false;
 		
-		if(delayCounter == 0)
+		if(livesLeft == 0)
 			return true;
 		
 		return false;

@@ -5,12 +5,12 @@ public final class MenuController {
     private MenuComponent menu;
     private int flags;
     private int pendingKey = -1;
-    private MenuComponent[] columns;
+    private MenuComponent[] levelMenus;
     private byte mode;
     private int tickCounter;
     private boolean dirty;
 
-    private static int[][] charTable = new int[][]{
+    private static int[][] levelNameIds = new int[][]{
             {97, 98, 99, 100, 101, 102, 103, 104, 105, 106},
             {107, 108, 109, 110, 111, 112, 113, 114, 115, 116},
             {117, 118, 119, 120, 121, 122, 123, 124, 125, 126},
@@ -19,26 +19,26 @@ public final class MenuController {
 
     public final void build(int kind) {
         if (kind == 0) {
-            this.columns = new MenuComponent[4];
+            this.levelMenus = new MenuComponent[4];
             Palette palette = new Palette(Assets.loadFrames(new int[]{589839, 589839}, true), false);
 
             for (int i = 0; i < 4; i++) {
-                this.columns[i] = new MenuComponent();
-                this.columns[i].init(0, 10, 0);
-                this.columns[i].setKind(3);
-                this.columns[i].timeout = 40;
-                this.columns[i].setTitle(Storage.getText(92), (Image) null, 3);
+                this.levelMenus[i] = new MenuComponent();
+                this.levelMenus[i].init(0, 10, 0);
+                this.levelMenus[i].setKind(3);
+                this.levelMenus[i].timeout = 40;
+                this.levelMenus[i].setTitle(Storage.getText(92), (Image) null, 3);
 
                 for (int j = 0; j < 10; j++) {
-                    String text = Storage.getText(charTable[i][j]);
+                    String text = Storage.getText(levelNameIds[i][j]);
                     if (GameScreen.unlockedLevel[i] < j) {
-                        this.columns[i].addOption(j, 0, text, palette, 0);
+                        this.levelMenus[i].addOption(j, 0, text, palette, 0);
                     } else {
-                        this.columns[i].addOption(j, 0, text, (Palette) null, 0);
+                        this.levelMenus[i].addOption(j, 0, text, (Palette) null, 0);
                     }
                 }
 
-                this.columns[i].setSelection(Engine.getFirstIndex(), Engine.getLastIndex(), false);
+                this.levelMenus[i].setSelection(Engine.getFirstIndex(), Engine.getLastIndex(), false);
             }
         } else if (kind == 1) {
             this.menu = new MenuComponent();
@@ -64,7 +64,7 @@ public final class MenuController {
     public final void setMode(byte mode) {
         this.mode = mode;
         if (this.mode == 1) {
-            this.columns[GameScreen.chapter].setIndex(GameScreen.stage);
+            this.levelMenus[GameScreen.chapter].setIndex(GameScreen.stage);
         } else {
             this.menu.setIndex(GameScreen.chapter);
         }
@@ -79,20 +79,12 @@ public final class MenuController {
             if (GameController.messageShown) {
                 Storage.setSoftKey(1, 0);
             } else if (self.mode == 1) {
-                self.columns[GameScreen.chapter].actions[0] = -1;
-                self.columns[GameScreen.chapter].actions[1] = -1;
-                int fx = 0;
-                self.columns[GameScreen.chapter].actions[0] = fx;
-                int fy = 5;
-                self.columns[GameScreen.chapter].actions[1] = fy;
-                self.columns[GameScreen.chapter].refresh();
+                self.levelMenus[GameScreen.chapter].actions[0] = 0;
+                self.levelMenus[GameScreen.chapter].actions[1] = 5;
+                self.levelMenus[GameScreen.chapter].refresh();
             } else {
-                self.menu.actions[0] = -1;
-                self.menu.actions[1] = -1;
-                int fx = 0;
-                self.menu.actions[0] = fx;
-                int fy = 13;
-                self.menu.actions[1] = fy;
+                self.menu.actions[0] = 0;
+                self.menu.actions[1] = 13;
                 self.menu.refresh();
             }
             this.dirty = false;
@@ -117,16 +109,16 @@ public final class MenuController {
         }
 
         if (self.mode == 1) {
-            int[] result = self.columns[GameScreen.chapter].update(delta);
+            int[] result = self.levelMenus[GameScreen.chapter].update(delta);
             if ((self.flags & 16) != 0 || self.pendingKey == 0 || result != null && result[0] == 1) {
                 self.clearPending();
-                if (GameScreen.unlockedLevel[GameScreen.chapter] < self.columns[GameScreen.chapter].selected) {
+                if (GameScreen.unlockedLevel[GameScreen.chapter] < self.levelMenus[GameScreen.chapter].selected) {
                     GameController.showDialog(Storage.getText(93), Storage.getText(94));
                     GameController.panel.timeout = 3;
                     self.dirty = true;
                     return 0;
                 }
-                GameScreen.stage = self.columns[GameScreen.chapter].selected;
+                GameScreen.stage = self.levelMenus[GameScreen.chapter].selected;
                 BoardScreen.speedLevel = GameScreen.chapter * 10 + GameScreen.stage;
                 return 7;
             }
@@ -159,7 +151,7 @@ public final class MenuController {
 
     public final void render(Graphics gfx) {
         if (this.mode == 1) {
-            this.columns[GameScreen.chapter].paint(gfx, 0, 0);
+            this.levelMenus[GameScreen.chapter].paint(gfx, 0, 0);
         } else {
             this.menu.paint(gfx, 0, 0);
         }
@@ -172,7 +164,7 @@ public final class MenuController {
         if (GameController.messageShown) {
             GameController.panel.handleKey(key, type);
         } else if (this.mode == 1) {
-            this.columns[GameScreen.chapter].handleKey(key, type);
+            this.levelMenus[GameScreen.chapter].handleKey(key, type);
         } else {
             this.menu.handleKey(key, type);
         }
@@ -199,13 +191,13 @@ public final class MenuController {
             switch (key) {
                 case 42:
                     if (GameScreen.saveDisabled && type == 0 && this.mode == 1) {
-                        int sel = this.columns[GameScreen.chapter].selected;
+                        int sel = this.levelMenus[GameScreen.chapter].selected;
                         GameScreen.unlockedLevel[GameScreen.chapter] = sel;
                         if (sel == 9) {
                             GameScreen.unlockedLevel[GameScreen.chapter] = 10;
                         }
                         this.setMode(this.mode);
-                        this.columns[GameScreen.chapter].setIndex(sel);
+                        this.levelMenus[GameScreen.chapter].setIndex(sel);
                     }
             }
             if (type == 0) {

@@ -22,8 +22,7 @@ public final class TileMap {
 
     public static void loadLevel(int level) {
         currentLevel = level;
-        byte[] data = null;
-        data = Storage.readBytes(TILE_IDS[level]);
+        byte[] data = Storage.readBytes(TILE_IDS[level]);
         rowStride = data[0] & 0xFF;
         rowCount = data[1] & 0xFF;
         int sub = rowCount - 4;
@@ -166,10 +165,10 @@ public final class TileMap {
         boolean result = false;
         int col = index % rowStride;
         int x = GameMap.indexToX(index) << 15;
-        int y = GameMap.indexToRow(index) << 15;
+        int y = GameMap.indexToY(index) << 15;
         int w = 1048576;
         int h = 786432;
-        int bottom = y + 786432;
+        int bottom = y + h;
 
         Unit cur;
         if (layer == 1) {
