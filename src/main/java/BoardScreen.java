@@ -10,7 +10,7 @@ public final class BoardScreen {
     public static int state;
     public static boolean active;
     public static boolean drawOverlay;
-    public static int pendingAction;
+    public static int resumeState;
     public static int speedLevel;
     private static int barState;
     private static Palette progressBar;
@@ -19,7 +19,7 @@ public final class BoardScreen {
     private static Palette[] itemSprites;
     private static Palette headerSprite;
     public static Palette cursorSprite;
-    public static int headerHeight;
+    public static int panelHeight;
     public static int panelY;
     private static int labelOffset;
     private static int[] cooldowns;
@@ -33,7 +33,7 @@ public final class BoardScreen {
             589868, 589848, 589852, 589863, 589858, 589843, -1, 589840
     };
     private final static int[] spriteIds = {589827, 524340, 589824, 589826, 589825, 524338, -1, 524337, 524339, 524341};
-    private static int[] menuCharIds = {0X0061, 0X0062, 0X0063, 0X0064, 0X0065, 0X0066, 0X0067, 0X0068, 0X0069, 0X006A, 0X006B, 0X006C, 0X006D, 0X006E, 0X006F, 0X0070, 0X0071, 0X0072, 0X0073, 0X0074, 0X0075, 0X0076, 0X0077, 0X0078, 0X0079, 0X007A, 0X007B, 0X007C, 0X007D, 0X007E, 0X007F, 0X0080, 0X0081, 0X0082, 0X0083, 0X0084, 0X0085, 0X0086, 0X0087, 0X0088};
+    private static int[] levelNameIds = {0X0061, 0X0062, 0X0063, 0X0064, 0X0065, 0X0066, 0X0067, 0X0068, 0X0069, 0X006A, 0X006B, 0X006C, 0X006D, 0X006E, 0X006F, 0X0070, 0X0071, 0X0072, 0X0073, 0X0074, 0X0075, 0X0076, 0X0077, 0X0078, 0X0079, 0X007A, 0X007B, 0X007C, 0X007D, 0X007E, 0X007F, 0X0080, 0X0081, 0X0082, 0X0083, 0X0084, 0X0085, 0X0086, 0X0087, 0X0088};
     private static int emptyIndex = spriteIds.length - 2;
     private static int timerIndex = spriteIds.length - 1;
     private static Palette effectSprite;
@@ -52,8 +52,8 @@ public final class BoardScreen {
     private static boolean pendingRefresh;
     private final static int[] barColors = {0X0032CD32, 0X00FF8C00, 0X00FF0000};
     private static int[] headerIds = {0x8000E, 0x8000E, 0x70036, 0x8001A, 0x7003D, -1, 0x70045, 0x70049, -1};
-    private static int scrollX;
-    public static boolean gridVisible;
+    private static int panelYFx;
+    public static boolean panelVisible;
     private static int arrowTimer;
     private static int holdTimer;
     private static boolean blinkFlag;
@@ -104,7 +104,7 @@ public final class BoardScreen {
             }
             if (headerSprite == null) {
                 headerSprite = new Palette(Assets.loadFrames(0x90006, true), false);
-                headerHeight = headerSprite.height() + 4;
+                panelHeight = headerSprite.height() + 4;
             }
             Hud.reset();
         }
@@ -208,11 +208,10 @@ public final class BoardScreen {
         if (progressBar != null)
             progressBar.setAnimation(barState, -1, true);
         slotIndex = 0;
-        slotIndex = 0;
         int typeCount = 0;
         for (int i = 0; i < 8; i++) {
-            byte n = Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][i];
-            if (n > -1) {
+            byte type = Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][i];
+            if (type > -1) {
                 typeCount++;
             }
         }
@@ -220,9 +219,9 @@ public final class BoardScreen {
         slotProgress = new int[typeCount];
         int idx = 0;
         for (int i = 0; i < 8; i++) {
-            byte n;
-            if ((n = Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][i]) > -1) {
-                slotItems[idx] = n;
+            byte type;
+            if ((type = Geometry.laneSets[Geometry.laneSetIndex[TileMap.currentLevel]][i]) > -1) {
+                slotItems[idx] = type;
                 slotProgress[idx] = 0;
                 idx++;
             }
@@ -325,17 +324,17 @@ public final class BoardScreen {
 
         if (state < 3) {
             if (lastKey == 14 || (keyMask & 0x10) != 0) {
-                int panelH = GameController.screenHeight - Storage.getBottomInset() - headerHeight;
+                int panelH = GameController.screenHeight - Storage.getBottomInset() - panelHeight;
                 GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
                 if (TileMap.extraColumns == 0) {
                     clearPlacedItems();
                 }
                 setState(5);
-                panelY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
+                panelY = GameController.screenHeight - panelHeight - Storage.getBottomInset();
                 clearInput();
                 GameController.closePopup();
-                GameController.selectStartPhaseHint();
+                GameController.showNewDefenderHint();
                 arrowSprites[2].setAnimation(1, -1, true);
                 return;
             }
@@ -394,8 +393,8 @@ public final class BoardScreen {
                 } else {
                     GameMap.lastColumn = 48 - Storage.getBottomInset() - 16 + TileMap.extraColumns * 24;
                 }
-                GameController.openPopup(Storage.getText(menuCharIds[speedLevel]), 3);
-                GameController.popupDismissed = true;
+                GameController.openPopup(Storage.getText(levelNameIds[speedLevel]), 3);
+                GameController.popupHeld = true;
             }
             int lastCol = (TileMap.rowCount - 5) * 24 + 12;
             if (startDelay <= 0) {
@@ -409,7 +408,7 @@ public final class BoardScreen {
                 if (elapsedTime > 3000) {
                     elapsedTime = 3000;
                     setState(2);
-                    GameController.popupDismissed = false;
+                    GameController.popupHeld = false;
                     return;
                 }
             } else {
@@ -417,14 +416,14 @@ public final class BoardScreen {
                 GameMap.setFirstColumn(48 - ((t + 3000) * lastCol / 3000 - GameController.screenHeight / 2));
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
                 if (GameMap.firstColumn >= TileMap.rowCount * 24 - 48 + Storage.getBottomInset()) {
-                    scrollX = GameController.screenHeight << 15;
+                    panelYFx = GameController.screenHeight << 15;
                     if (GameController.subMenuIndex == 0 && GameController.subIndex == 0) {
                         setState(7);
-                        pendingAction = 3;
+                        resumeState = 3;
                     } else {
                         setState(3);
                     }
-                    GameController.selectStartPhaseHint();
+                    GameController.showNewDefenderHint();
                     panelY = GameController.screenHeight;
                 }
             }
@@ -432,17 +431,17 @@ public final class BoardScreen {
         }
 
         if (state == 3 && !GameController.messageShown) {
-            int panelH = GameController.screenHeight - Storage.getBottomInset() - headerHeight;
+            int panelH = GameController.screenHeight - Storage.getBottomInset() - panelHeight;
             GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
             // The panel slides up in 17.15 fixed point
             int moveFx = dt * 3276800 / 1000;
-            scrollX = scrollX - moveFx;
-            panelY = scrollX >> 15;
-            int targetY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
+            panelYFx = panelYFx - moveFx;
+            panelY = panelYFx >> 15;
+            int targetY = GameController.screenHeight - panelHeight - Storage.getBottomInset();
             if (panelY < targetY) {
                 GameMap.setFirstColumn(TileMap.rowCount * 24 - 48 - panelH / 2 - 24 + (Storage.getBottomInset() << 1));
                 setState(4);
-                panelY = GameController.screenHeight - headerHeight - Storage.getBottomInset();
+                panelY = GameController.screenHeight - panelHeight - Storage.getBottomInset();
             } else {
                 Viewport.clampScroll(0, GameMap.firstColumn, 0, GameMap.lastColumn);
             }
@@ -451,7 +450,7 @@ public final class BoardScreen {
             if (Viewport.camY == GameMap.firstColumn - GameController.screenHeight / 2) {
                 if (GameController.subMenuIndex == 0 && GameController.subIndex == 0) {
                     setState(7);
-                    pendingAction = 4;
+                    resumeState = 4;
                 } else {
                     setState(4);
                 }
@@ -466,7 +465,6 @@ public final class BoardScreen {
                 }
             }
             if (active) {
-                int step = dt;
                 int input = 0;
                 if (pendingKeys != 0) {
                     input = pendingKeys;
@@ -562,8 +560,7 @@ public final class BoardScreen {
                     if ((input & 0x10) != 0) {
 
                         if (TileMap.hasBlockingObject(cursor)) {
-                            int n = 0;
-                            GameController.showDialog(Storage.getText(73), Storage.formatText(Storage.getText(63), new String[]{(15 + n) + ""}));
+                            GameController.showDialog(Storage.getText(73), Storage.formatText(Storage.getText(63), new String[]{15 + ""}));
                             GameController.messageType = 3;
                             confirmState = 1;
                         }
@@ -596,10 +593,10 @@ public final class BoardScreen {
                         progressBar.setAnimation(barState, -1, true);
                     }
                     for (int i = 0; i < 4; i++) {
-                        arrowSprites[i].update(step);
+                        arrowSprites[i].update(dt);
                     }
                     if (GameController.inSubMenu && GameController.subMenuIndex == 0 && GameController.subIndex == 4) {
-                        holdTimer += step;
+                        holdTimer += dt;
                         if (holdTimer >= 500) {
                             holdTimer = 0;
                             blinkFlag = !blinkFlag;
@@ -713,7 +710,7 @@ public final class BoardScreen {
         } else {
             blinkPhase = 0;
         }
-        updateColumnHover();
+        updateIncomingMarkers();
         updateEffectTimers(dt);
         updateMessages(dt);
         if (arrowTimer > 0) {
@@ -763,7 +760,7 @@ public final class BoardScreen {
                 GameController.music.draw(g, px - GameController.music.width() / 2, py + 12);
             }
         }
-        gridVisible = false;
+        panelVisible = false;
         if (state > 2 && GameController.instance.prevState == 0) {
             int x0 = GameMap.originX - Viewport.scrollX;
             for (int c = 0; c < columnCount; c++) {
@@ -777,13 +774,12 @@ public final class BoardScreen {
                 x0 += 1 << 5;
             }
             if ((!GameController.inSubMenu || GameController.inSubMenu && GameController.subPhase == 7) && state >= 3 && !GameController.messageShown) {
-                gridVisible = true;
+                panelVisible = true;
                 int sx = GameMap.originX;
                 Graphics ctx = g;
-                Graphics numCtx = g;
                 for (int i = 0; i < 20; i++) {
                     if (messageAge[i] < 500) {
-                        GameController.font.drawString(numCtx, messageTexts[i], messageX[i],
+                        GameController.font.drawString(ctx, messageTexts[i], messageX[i],
                                 messageY[i], 17);
                     }
                 }
@@ -902,7 +898,7 @@ public final class BoardScreen {
         dirtyScore = true;
     }
 
-    private static void updateColumnHover() {
+    private static void updateIncomingMarkers() {
         for (int c = 0; c < columnCount; c++) {
             columnTargetIds[c] = -1;
             columnTargets[c] = null;

@@ -26,7 +26,7 @@ public final class GameController {
     private static boolean[] unlockedFlags;
     private static boolean dirty;
     private static final int[] textIds = new int[]{138, 146, 150, 154, 65539, 142, -2, 65543};
-    private static final int[] quickIds = new int[]{0, 1};
+    private static final int[] tutorialLevels = new int[]{0, 1};
     public static int phase = 0;
     public static boolean paused = false;
     public static boolean musicOn = false;
@@ -38,7 +38,7 @@ public final class GameController {
     private static int popupX;
     private static int popupY;
     private static int popupKind;
-    public static boolean popupDismissed;
+    public static boolean popupHeld;
     private static int[][] rowKinds = new int[][]{{1, 0}, {1}, {1, 0}, {0, 1}, {1}, {0, 1}, {0, 1}, {1}, {0, 1}, {0, 1}, {1}, {0, 1, 0, 2}};
     private static int[][] rowTextIds = new int[][]{{65559, 65560}, {85}, {65561, 65562}, {65563, 65564}, {85}, {65565, 65566}, {65567, 65568}, {85}, {65569, 65570}, {65571, 65572}, {85}, {65573, 65574, 65575, 65576}};
     private static int rowIndex;
@@ -51,7 +51,7 @@ public final class GameController {
     private static int menuMode;
     private String[] rowTexts;
     private int frameCounter;
-    private static int[] menuItemIds = new int[]{0, 4, 9, 10, 14, 19, 20, 24, 29, 30, 34, 39};
+    private static int[] storyLevels = new int[]{0, 4, 9, 10, 14, 19, 20, 24, 29, 30, 34, 39};
     private static final int[][] subMenuTextIds = new int[][]{{65577, 65578, 65579, 65582, 65580}, {65578, 65581}};
     private static final int[][] subMenuModes = new int[][]{{0, 7, 7, 7, 7}, {7, 7}};
     public static boolean inSubMenu;
@@ -85,18 +85,18 @@ public final class GameController {
         dirty = true;
     }
 
-    public static int countMenuItems() {
+    public static int getInitSteps() {
         TileMap.currentLevel = -1;
         dirty = true;
         return 3 + BoardScreen.slotCount() + 39 + levelIds.length + 8;
     }
 
-    public static int selectStartPhase() {
+    public static int getLoadSteps() {
         dirty = true;
         return TileMap.currentLevel == BoardScreen.speedLevel && instance.prevState != 2 ? 0 : 5;
     }
 
-    public final void handleAction(int action) {
+    public final void loadStep(int action) {
         if (action == 0) {
             menuResult = -1;
             TileMap.currentLevel = BoardScreen.speedLevel;
@@ -127,7 +127,7 @@ public final class GameController {
         }
     }
 
-    public final void handleCommand(int index) {
+    public final void initStep(int index) {
         if (index == 0) {
             TileMap.currentLevel = BoardScreen.speedLevel;
             inSubMenu = false;
@@ -185,7 +185,7 @@ public final class GameController {
 
     }
 
-    public static void resetState() {
+    public static void releaseResources() {
         TileMap.unload();
         BoardScreen.releaseSprites();
         Unit.releaseTables();
@@ -474,7 +474,7 @@ public final class GameController {
                         panel.update(step);
                         if (((keyState & 0x10) != 0) || ((lastKey == 15))) {
                             subPhase = 4;
-                            BoardScreen.setState(BoardScreen.pendingAction);
+                            BoardScreen.setState(BoardScreen.resumeState);
                             clearKeyState();
                             refreshSoftKeys();
                             if (phase == 1) {
@@ -556,7 +556,7 @@ public final class GameController {
                 } else {
                     if (!(popupState == 2)) {
                     } else {
-                        if (!(!popupDismissed)) {
+                        if (!(!popupHeld)) {
                             popupTimer = 101;
                         } else {
                             popupTimer += step;
@@ -663,7 +663,7 @@ public final class GameController {
             if (subPhase == 7 && subTextWidth > -1) {
 
                 int h = font.getHeight();
-                int y = Storage.getHeight() - BoardScreen.headerHeight - h >> 1;
+                int y = Storage.getHeight() - BoardScreen.panelHeight - h >> 1;
                 int lim = GameMap.indexToScreenY(BoardScreen.homeCell) - 12;
                 if (y + h >= lim) {
                     y -= y + h - lim + 4;
@@ -700,7 +700,7 @@ public final class GameController {
         }
     }
 
-    public static void selectStartPhaseHint() {
+    public static void showNewDefenderHint() {
         byte index;
         if (((index = LevelTable.hintIds[BoardScreen.speedLevel]) <= -1) || unlockedFlags[index]) {
 
@@ -714,10 +714,10 @@ public final class GameController {
     }
 
     private static void showMessage(String s, int type) {
-        panel.setTitle((String) null, (Palette) null, 3);
+        panel.setTitle(null, (Palette) null, 3);
         panel.addOption(0, 1, s, (Palette) null, 0);
-        panel.addOption(1, 1, (String) null, (Palette) null, 0);
-        panel.addOption(2, 1, (String) null, (Palette) null, 0);
+        panel.addOption(1, 1, null, (Palette) null, 0);
+        panel.addOption(2, 1, null, (Palette) null, 0);
         int dialogW = screenWidth * 9 / 10;
         panel.setSize(dialogW, screenHeight, false);
         int desiredH = Math.max(screenHeight / 4, (MenuComponent.defaultPalette.height() << 1) + (font.getHeight() << 1));
@@ -744,9 +744,9 @@ public final class GameController {
         if (image != null) {
             panel.addOption(0, 1, " ", (Palette) null, 0);
         } else {
-            panel.addOption(0, 1, (String) null, (Palette) null, 0);
+            panel.addOption(0, 1, null, (Palette) null, 0);
         }
-        panel.addOption(1, 1, (String) null, image, 0);
+        panel.addOption(1, 1, null, image, 0);
         panel.addOption(2, 1, subtitle, (Palette) null, 0);
 
         int dialogW = screenWidth;
@@ -816,7 +816,7 @@ public final class GameController {
         GameScreen.saveDisabled = true;
     }
 
-    public static void reloadAssets() {
+    public static void refreshScreen() {
         clearKeyState();
         needsRepaint = true;
         AppMain.canvas.invalidate();
@@ -905,7 +905,7 @@ public final class GameController {
         popupHeight = wrappedLines.length * font.getHeight() + 6;
         popupX = (screenWidth - popupWidth) / 2;
 
-        int panelBottom = BoardScreen.headerHeight;
+        int panelBottom = BoardScreen.panelHeight;
         if (BoardScreen.panelY >= screenHeight) {
             panelBottom = 0;
         }
@@ -916,7 +916,7 @@ public final class GameController {
 
     public static void closePopup() {
         popupState = -1;
-        popupDismissed = false;
+        popupHeld = false;
     }
 
     private void returnToMenu() {
@@ -930,8 +930,8 @@ public final class GameController {
 
     private static boolean canEnterSubMenuFor(int mode) {
         menuMode = mode;
-        for (int i = 0; i < menuItemIds.length; ++i) {
-            if (BoardScreen.speedLevel == menuItemIds[i]) {
+        for (int i = 0; i < storyLevels.length; ++i) {
+            if (BoardScreen.speedLevel == storyLevels[i]) {
                 if ((mode == 0) && (i == 0 || i == 3 || i == 6 || i == 9)
                     || (mode == 1) && (i == 2 || i == 5 || i == 8 || i == 11)
                 ) {
@@ -1017,8 +1017,8 @@ public final class GameController {
         inSubMenu = false;
         subMenuIndex = -1;
 
-        for (int i = 0; i < quickIds.length; ++i) {
-            if (quickIds[i] == BoardScreen.speedLevel && !subMenuClosed) {
+        for (int i = 0; i < tutorialLevels.length; ++i) {
+            if (tutorialLevels[i] == BoardScreen.speedLevel && !subMenuClosed) {
                 subMenuIndex = i;
                 if (subIndex < 2) {
                     WaveDirector.active = false;

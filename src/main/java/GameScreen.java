@@ -131,7 +131,7 @@ public final class GameScreen {
                 final int update;
                 if ((update = dialogPanel.update(amount)) != 0) {
                     if (update == 7) {
-                        actionView.selectStartPhase();
+                        actionView.getLoadSteps();
                     }
                     return update;
                 }
@@ -570,7 +570,7 @@ public final class GameScreen {
                 break;
             }
             case 14: {
-                GameController.reloadAssets();
+                GameController.refreshScreen();
                 break;
             }
             case 29: {
@@ -665,7 +665,7 @@ public final class GameScreen {
     public final int getValue(final int n) {
         switch (n) {
             case 2: {
-                return GameController.countMenuItems();
+                return GameController.getInitSteps();
             }
             case 3: {
                 return 3;
@@ -729,7 +729,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                actionView.handleCommand(n2);
+                actionView.initStep(n2);
                 break;
             }
             case 3: {
@@ -755,7 +755,7 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                GameController.resetState();
+                GameController.releaseResources();
                 break;
             }
         }
@@ -764,7 +764,7 @@ public final class GameScreen {
     public static int getBaseValue(final int n) {
         switch (n) {
             case 31: {
-                return GameController.selectStartPhase();
+                return GameController.getLoadSteps();
             }
             case 26:
             case 27:
@@ -886,7 +886,7 @@ public final class GameScreen {
             }
             case 31:
             case 36: {
-                actionView.handleAction(n2);
+                actionView.loadStep(n2);
                 break;
             }
             default: {}

@@ -134,7 +134,7 @@ public final class Viewport
 			}
 		}
 		int tile = 0;
-		int bottom = BoardScreen.gridVisible ? BoardScreen.panelY : screenH;
+		int bottom = BoardScreen.panelVisible ? BoardScreen.panelY : screenH;
 		graphics.setClip(0, 0, screenW, bottom);
 		for(int y = 0; y < mapRows; y++)
 			for(int x = 0; x < mapCols; x++)
