@@ -25,7 +25,7 @@ public final class GameScreen {
     private TextRenderer baseFont;
     private boolean fontLoaded;
     private static int currentScreen;
-    private int lastMenuId;
+    private int currentMusic;
     private int previousScreen;
     private int overlayTimer;
     private MenuComponent overlay;
@@ -52,7 +52,7 @@ public final class GameScreen {
     public GameScreen(final DCWars wars, final TextRenderer labelFont, final TextRenderer secondaryFont, final TextRenderer baseFont) {
         timeLeft = 5000;
         isSpecialMode = false;
-        lastMenuId = -1;
+        currentMusic = -1;
         actionView = new GameController(baseFont);
         this.baseFont = baseFont;
         this.labelFont = labelFont;
@@ -66,7 +66,7 @@ public final class GameScreen {
         }
         catch (IOException ex) {}
         loadGame();
-        lastMenuId = -1;
+        currentMusic = -1;
         final byte[] settings;
         if ((settings = Storage.readRecord("settings")) != null) {
             linksVisited = (settings[3] == 1);
@@ -79,7 +79,7 @@ public final class GameScreen {
     
     public final void requestReset() {
         pendingReset = true;
-        lastMenuId = -1;
+        currentMusic = -1;
     }
     
     public final int handleKeyEvent(final int event, int amount) {
@@ -98,11 +98,11 @@ public final class GameScreen {
             if (event == 31 && actionView.prevState == 0 && !GameController.messageShown) {
                 return 9;
             }
-            lastMenuId = -1;
+            currentMusic = -1;
             GameController.phase = 1;
         }
         if (GameController.phase == 2) {
-            updateMode(event);
+            updateMusic(event);
         }
         switch (event) {
             default: {
@@ -378,7 +378,7 @@ public final class GameScreen {
         }
         previousScreen = fromScreen;
         if (!(linkPending && fromScreen == 27)) {
-            updateMode(toScreen);
+            updateMusic(toScreen);
         }
         this.panel = panel;
         currentScreen = toScreen;
@@ -580,7 +580,7 @@ public final class GameScreen {
             case 19: {
                 actionView.restartLevel();
                 Storage.stopSound();
-                lastMenuId = -1;
+                currentMusic = -1;
                 break;
             }
             case 4: {
@@ -781,7 +781,7 @@ public final class GameScreen {
     public final void setActive(final boolean b) {
         if (b) {
             Storage.stopSound();
-            lastMenuId = -1;
+            currentMusic = -1;
             return;
         }
         AppMain.canvas.clearState();
@@ -1078,7 +1078,7 @@ public final class GameScreen {
     public final void paintProgressBar(final Graphics graphics, final int n) {
         final int width = Storage.getWidth();
         final int height = Storage.getHeight();
-        lastMenuId = -1;
+        currentMusic = -1;
         MenuComponent.fillGradient(graphics, 0, 0, width, height, 1122304, 5595920, 1);
         final int n2 = width >> 1;
         final int max = Math.max(height >> 6, 10);
@@ -1091,14 +1091,14 @@ public final class GameScreen {
         graphics.fillRect(n3 + 2, n4 + 2, n5, max - 4);
     }
     
-    private void updateMode(final int n) {
+    private void updateMusic(final int screen) {
         GameController.phase = 0;
-        if (linkPending && (n == 27 || previousScreen == 27)) {
+        if (linkPending && (screen == 27 || previousScreen == 27)) {
             return;
         }
-        int toMode = -1;
-        int toScreen = -1;
-        switch (n) {
+        int music = -1;
+        int loops = -1;
+        switch (screen) {
             case 0:
             case 1:
             case 2:
@@ -1115,41 +1115,41 @@ public final class GameScreen {
             case 39:
             case 40:
             case 41: {
-                toMode = 196608;
+                music = 196608;
                 break;
             }
             case 31: {
                 if (actionView.prevState == 2) {
                     if (Progress.progressState == 5) {
-                        toMode = 196608;
+                        music = 196608;
                         break;
                     }
                     if (ResultScreen.outcome == 0) {
-                        toMode = 458752;
-                        toScreen = 0;
+                        music = 458752;
+                        loops = 0;
                         break;
                     }
                     if (ResultScreen.outcome == 1) {
-                        toMode = 458753;
-                        toScreen = 0;
+                        music = 458753;
+                        loops = 0;
                     }
                     break;
                 }
                 if (stage == 4 || stage == 5 || stage == 7 || stage == 9) {
-                    toMode = 393216;
+                    music = 393216;
                     break;
                 }
-                toMode = 327680;
+                music = 327680;
                 break;
             }
         }
-        if (toMode == -1) {
+        if (music == -1) {
             Storage.stopSound();
         }
-        else if (toMode != lastMenuId) {
-            Storage.playSound(toMode, toScreen);
+        else if (music != currentMusic) {
+            Storage.playSound(music, loops);
         }
-        lastMenuId = toMode;
+        currentMusic = music;
     }
     
     private void saveSettings() {
