@@ -100,7 +100,7 @@ public final class ActorGrid {
         }
     }
 
-    public static int countInLane(int layer) {
+    public static int countInLayer(int layer) {
         int n = 0;
         for (int c = 0; c < laneCount; c++) {
             for (Unit u = rowHeads[layer][c]; u != null; u = u.nextInRow) {

@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class AppMain extends Canvas implements Runnable {
     static DCWars midlet;
@@ -96,31 +95,31 @@ public final class AppMain extends Canvas implements Runnable {
             go(24);
         }
         Palette.globalTick += dt;
-        int[] q;
-        int n;
+        int[] events;
+        int count;
         synchronized (keys) {
-            n = keyCount;
-            q = new int[n];
-            System.arraycopy(keys, 0, q, 0, n);
+            count = keyCount;
+            events = new int[count];
+            System.arraycopy(keys, 0, events, 0, count);
             keyCount = 0;
         }
-        for (int i = 0; i < n; i += 2) {
+        for (int i = 0; i < count; i += 2) {
             if (menu != null) {
-                menu.handleKey(q[i], q[i + 1]);
+                menu.handleKey(events[i], events[i + 1]);
             }
-            game.handleEventState(screen, q[i], q[i + 1]);
+            game.handleEventState(screen, events[i], events[i + 1]);
         }
         int code = game.handleKeyEvent(screen, dt);
-        int[] r = menu == null ? null : menu.update(dt);
+        int[] result = menu == null ? null : menu.update(dt);
         if (restartRequested) {
             restartRequested = false;
             go(0);
         } else if (screen == 36) {
             go(31);
-        } else if (r != null) {
-            if (r[0] == 1 || r[1] == 0) {
+        } else if (result != null) {
+            if (result[0] == 1 || result[1] == 0) {
                 choose(menu.selected);
-            } else if (r[1] == 5) {
+            } else if (result[1] == 5) {
                 choose(-2);
             }
         } else {
@@ -170,23 +169,23 @@ public final class AppMain extends Canvas implements Runnable {
             return;
         }
         int old = screen;
-        int g = -1;
+        int newGroup = -1;
         for (int i = 0; i < GROUPS.length; ++i) {
             if (GROUPS[i][0] == to) {
-                g = GROUPS[i][1];
+                newGroup = GROUPS[i][1];
             }
         }
-        int steps = g == group || g < 0 ? 0 : game.getValue(g);
+        int steps = newGroup == group || newGroup < 0 ? 0 : game.getValue(newGroup);
         int total = steps + GameScreen.getBaseValue(to);
         int done = 0;
         loading = true;
-        if (g != group) {
+        if (newGroup != group) {
             if (group >= 0) {
                 game.releaseScreen(group);
             }
-            group = g;
+            group = newGroup;
             for (int i = 0; i < steps; ++i) {
-                game.initScreen(g, i);
+                game.initScreen(newGroup, i);
                 progress(++done, total);
             }
         }
@@ -244,7 +243,7 @@ public final class AppMain extends Canvas implements Runnable {
                 game.addOption(id, m, row[1], game.getLabel(id, row[2], row[1]), null, null,
                         new String[] { Storage.getText(248), Storage.getText(249) }, null, null, 0);
             } else if (row[1] >= 0) {
-                game.addOption(id, m, row[1], text ? 1 : 0, game.getLabel(id, row[2], row[1]), null, (Image[]) null, 0);
+                game.addOption(id, m, row[1], text ? 1 : 0, game.getLabel(id, row[2], row[1]), null, null, 0);
             }
         }
         game.prepareMenu(id, m, 2);

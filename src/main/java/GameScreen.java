@@ -168,7 +168,7 @@ public final class GameScreen {
                                     http = 2;
                                 }
                             }
-                            else if (array[1] == LinkMenu.requiredValue) {
+                            else if (array[1] == LinkMenu.openCommand) {
                                 LinkMenu.currentLink = LinkMenu.links[LinkMenu.state];
                                 if (LinkMenu.currentLink.equals("nolink")) {
                                     LinkMenu.savedIndex = LinkMenu.state;
@@ -1041,7 +1041,7 @@ public final class GameScreen {
             menuComponent.setSize(screenWidth, Integer.MAX_VALUE, true);
             int max = 0;
             if (!menuComponent.titleHidden) {
-                max = Math.max(0, menuComponent.titleHeight + menuComponent.titlePadding);
+                max = Math.max(0, menuComponent.titleWidth + menuComponent.titlePadding);
             }
             int i = 0;
             int n = 0;
@@ -1049,7 +1049,7 @@ public final class GameScreen {
                 n = Math.max(n, menuComponent.rowData[(i << 2) + 2]);
                 ++i;
             }
-            width = Math.max(max, menuComponent.contentHeight - (menuComponent.fullHeight - n));
+            width = Math.max(max, menuComponent.outerWidth - (menuComponent.innerWidth - n));
             if (menuComponent.hasShadow) {
                 width += 8;
             }

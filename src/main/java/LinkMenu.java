@@ -8,7 +8,7 @@ public final class LinkMenu {
     public static int index;
     public static int state;
     public static int savedIndex;
-    public static int requiredValue;
+    public static int openCommand;
     public static int counter;
     public static String currentLink;
     public static MenuComponent current;
@@ -18,7 +18,7 @@ public final class LinkMenu {
     public static Image rightArrow;
 
     public static void start(int[] titleIds, int[] textIds, int[] unused, int[] unused2, String[] urls, int openCommand, int backCommand) {
-        requiredValue = openCommand;
+        LinkMenu.openCommand = openCommand;
         leftArrow = Image.createImage(8, 8);
         rightArrow = Image.createImage(8, 8);
         int n = 0;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,10 +19,10 @@ public final class MenuComponent {
     public int timeout;
     public int headerHeight;
     public boolean titleHidden = true;
-    public int titleHeight;
+    public int titleWidth;
     public int titlePadding;
-    public int contentHeight;
-    public int fullHeight;
+    public int outerWidth;
+    public int innerWidth;
     public boolean hasShadow;
     public int[] actions = { -1, -1 };
     public int[] offsets;
@@ -176,11 +177,11 @@ public final class MenuComponent {
         int fh = f.getHeight();
         titlePadding = 2 * padding;
         titleHidden = title == null && titleIcon == null;
-        titleHeight = title != null ? tf.stringWidth(title) : iconSize(titleIcon, true);
+        titleWidth = title != null ? tf.stringWidth(title) : iconSize(titleIcon, true);
         headerHeight = titleHidden ? 0 : (title != null ? tf.getHeight() : iconSize(titleIcon, false)) + titlePadding;
         bodyTop = headerHeight > 0 ? headerHeight + 2 : 0;
-        contentHeight = width;
-        fullHeight = width - 2 * padding;
+        outerWidth = width;
+        innerWidth = width - 2 * padding;
         totalHeight = 0;
         for (int i = 0; i < optionCount; i++) {
             Object icon = rowIcon(i);
@@ -194,7 +195,7 @@ public final class MenuComponent {
                 w += (texts[i] != null ? f.stringWidth(texts[i]) : 0) + 2 * padding + Math.max(optionWidths[i], iconSize(valueIcon(i), true));
                 h = Math.max(h, Math.max(fh, iconSize(valueIcon(i), false)));
             } else if (texts[i] != null) {
-                lines[i] = wrapText(texts[i], f, fullHeight - w);
+                lines[i] = wrapText(texts[i], f, innerWidth - w);
                 int lw = 0;
                 for (int j = 0; j < lines[i].length; j++) {
                     lw = Math.max(lw, f.stringWidth(lines[i][j]));
@@ -269,20 +270,20 @@ public final class MenuComponent {
         return result;
     }
 
-    public final void handleKey(int key, int type) {
-        if (type == 3) {
+    public final void handleKey(int key, int eventType) {
+        if (eventType == 3) {
             pending = new int[] { 0, key };
             return;
         }
-        if ((type != 0 && type != 2) || optionCount == 0) {
+        if ((eventType != 0 && eventType != 2) || optionCount == 0) {
             return;
         }
         if (!laidOut) {
             layout();
         }
         int action = Storage.getKeyAction(key);
-        int dir = action == 50 || action == 52 ? -1 : 1;
-        if (action == 50 || action == 56) {
+        int dir = action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM4 ? -1 : 1;
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
             if (this.type == 1) {
                 scrollBy(dir * font(itemFont).getHeight());
                 return;
@@ -294,11 +295,11 @@ public final class MenuComponent {
                     return;
                 }
             }
-        } else if (action == 52 || action == 54 || action == 53) {
+        } else if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6 || action == Canvas.KEY_NUM5) {
             String[] choices = values[selected];
             if (choices != null && choices.length > 0) {
                 optionValues[selected] = (optionValues[selected] + dir + choices.length) % choices.length;
-            } else if (action != 53) {
+            } else if (action != Canvas.KEY_NUM5) {
                 return;
             }
             selectedValue = choices != null ? optionValues[selected] : offsets[selected];
@@ -324,9 +325,9 @@ public final class MenuComponent {
         }
         TextRenderer f = font(itemFont);
         if (title != null) {
-            font(titleFont).drawString(g, title, px + (width - titleHeight) / 2, py + padding, 20);
+            font(titleFont).drawString(g, title, px + (width - titleWidth) / 2, py + padding, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawIcon(g, titleIcon, -1, px + (width - titleHeight) / 2, py + padding);
+            drawIcon(g, titleIcon, -1, px + (width - titleWidth) / 2, py + padding);
         }
         int top = py + bodyTop + padding + markerHeight;
         if (markerHeight > 0) {
@@ -367,18 +368,18 @@ public final class MenuComponent {
             ry += type == 0 ? 2 : 0;
             if (values[i] != null) {
                 if (texts[i] != null) {
-                    rf.drawString(g, texts[i], rx + iw, ry, 20);
+                    rf.drawString(g, texts[i], rx + iw, ry, Graphics.TOP | Graphics.LEFT);
                 }
                 int vx = px + width - padding - optionWidths[i];
                 if (valueIcon(i) != null) {
                     drawIcon(g, valueIcon(i), optionValues[i], vx, ry);
                 } else if (optionValues[i] < values[i].length) {
-                    rf.drawString(g, values[i][optionValues[i]], vx, ry, 20);
+                    rf.drawString(g, values[i][optionValues[i]], vx, ry, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (lines[i] != null) {
                 for (int j = 0; j < lines[i].length; j++) {
                     int lx = (align & 1) != 0 && iw == 0 ? px + (width - rf.stringWidth(lines[i][j])) / 2 : rx + iw;
-                    rf.drawString(g, lines[i][j], lx, ry + j * f.getHeight(), 20);
+                    rf.drawString(g, lines[i][j], lx, ry + j * f.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -430,7 +431,7 @@ public final class MenuComponent {
             }
             ((Palette) icon).draw(g, x, y);
         } else if (icon instanceof Image) {
-            g.drawImage((Image) icon, x, y, 20);
+            g.drawImage((Image) icon, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ResultScreen {
     public static int outcome = -1;
     public static int progressed;
-    private static int lastKey = -1;
+    private static int lastCommand = -1;
 
     public static void load(int step) {
         outcome = -1;
@@ -13,7 +13,7 @@ public final class ResultScreen {
     }
 
     public static void open() {
-        lastKey = -1;
+        lastCommand = -1;
         if (outcome == 0 && progressed == 1 && GameScreen.unlockedLevel[GameScreen.chapter] < 10) {
             GameScreen.unlockedLevel[GameScreen.chapter]++;
         }
@@ -21,15 +21,15 @@ public final class ResultScreen {
 
     public static void handleKey(int code, int type) {
         if (type == 3) {
-            lastKey = code;
+            lastCommand = code;
         }
     }
 
     public static int update(int step) {
-        if (lastKey != 15) {
+        if (lastCommand != 15) {
             return 0;
         }
-        lastKey = -1;
+        lastCommand = -1;
         if (outcome == 0 && TileMap.currentLevel < 39) {
             BoardScreen.speedLevel = TileMap.currentLevel + 1;
             GameScreen.chapter = BoardScreen.speedLevel / 10;

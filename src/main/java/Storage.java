@@ -82,15 +82,15 @@ public final class Storage {
         }
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             default:
                 return 0;
         }
@@ -132,8 +132,8 @@ public final class Storage {
         return -1;
     }
 
-    public static int softKeyAt(int kind) {
-        return kind < 0 || kind >= softKeys.length ? -1 : softKeys[kind];
+    public static int softKeyAt(int side) {
+        return side < 0 || side >= softKeys.length ? -1 : softKeys[side];
     }
 
     public static int getBottomInset() {

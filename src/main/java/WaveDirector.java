@@ -191,7 +191,7 @@ public final class WaveDirector {
                     - Geometry.reserveRanges[TileMap.currentLevel][0]) * progress / 100;
         } else if (mode != 4) {
             idleTime += elapsed;
-            int fieldCount = ActorGrid.countInLane(0) + ActorGrid.countInLane(1);
+            int fieldCount = ActorGrid.countInLayer(0) + ActorGrid.countInLayer(1);
             boolean due = lastFieldCount != 0
                     ? MathUtil.scaleBy(fieldCount, lastFieldCount, 100) <= lowerBound || idleTime >= reserve
                     : true;

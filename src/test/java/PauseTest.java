@@ -9,10 +9,10 @@ public class PauseTest {
         Emu.toMainMenu();
         Emu.startLevel();
         // the tutorial's two defenders, then slimes on the field
-        for (int f = 0; f < 1000 && (TileMap.count < 2 || ActorGrid.countInLane(0) == 0); ++f) {
+        for (int f = 0; f < 1000 && (TileMap.count < 2 || ActorGrid.countInLayer(0) == 0); ++f) {
             Emu.play();
         }
-        int cell = BoardScreen.homeCell, slimes = ActorGrid.countInLane(0), step = GameMap.currentStep;
+        int cell = BoardScreen.homeCell, slimes = ActorGrid.countInLayer(0), step = GameMap.currentStep;
         assertTrue("slimes on the field", slimes > 0);
         assertEquals(50, BoardScreen.score);
         Emu.soft(9);
@@ -23,7 +23,7 @@ public class PauseTest {
         assertEquals(50, BoardScreen.score);
         assertEquals(2, TileMap.count);
         assertTrue(TileMap.occupancy[cell] != -1);
-        assertEquals(slimes, ActorGrid.countInLane(0));
+        assertEquals(slimes, ActorGrid.countInLayer(0));
         assertEquals(step, GameMap.currentStep);
 
         Emu.soft(9);
@@ -33,7 +33,7 @@ public class PauseTest {
         assertEquals(Geometry.startScores[0], BoardScreen.score);
         assertEquals(0, TileMap.count);
         assertEquals(-1, TileMap.occupancy[cell]);
-        assertEquals(0, ActorGrid.countInLane(0));
+        assertEquals(0, ActorGrid.countInLayer(0));
         assertEquals(0, GameMap.currentStep);
         assertEquals(-1, ResultScreen.outcome);
     }
