@@ -303,12 +303,12 @@ public final class AppMain extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        game.setActive(false);
+        game.setHidden(false);
         game.requestReset();
     }
 
     protected void hideNotify() {
-        game.setActive(true);
+        game.setHidden(true);
     }
 
     protected void paint(Graphics g) {

@@ -778,8 +778,8 @@ public final class GameScreen {
         }
     }
     
-    public final void setActive(final boolean b) {
-        if (b) {
+    public final void setHidden(final boolean hidden) {
+        if (hidden) {
             Storage.stopSound();
             currentMusic = -1;
             return;
