@@ -11,7 +11,7 @@ public final class BoardScreen {
     public static boolean active;
     public static boolean drawOverlay;
     public static int resumeState;
-    public static int speedLevel;
+    public static int selectedLevel;
     private static int barState;
     private static Palette progressBar;
     private static Palette[] arrowSprites;
@@ -393,7 +393,7 @@ public final class BoardScreen {
                 } else {
                     GameMap.lastColumn = 48 - Storage.getBottomInset() - 16 + TileMap.extraColumns * 24;
                 }
-                GameController.openPopup(Storage.getText(levelNameIds[speedLevel]), 3);
+                GameController.openPopup(Storage.getText(levelNameIds[selectedLevel]), 3);
                 GameController.popupHeld = true;
             }
             int lastCol = (TileMap.rowCount - 5) * 24 + 12;

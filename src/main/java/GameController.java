@@ -93,19 +93,19 @@ public final class GameController {
 
     public static int getLoadSteps() {
         dirty = true;
-        return TileMap.currentLevel == BoardScreen.speedLevel && instance.prevState != 2 ? 0 : 5;
+        return TileMap.currentLevel == BoardScreen.selectedLevel && instance.prevState != 2 ? 0 : 5;
     }
 
     public final void loadStep(int action) {
         if (action == 0) {
             menuResult = -1;
-            TileMap.currentLevel = BoardScreen.speedLevel;
+            TileMap.currentLevel = BoardScreen.selectedLevel;
             Unit.initAll();
             inSubMenu = false;
             subMenuClosed = true;
             subMenuActive = false;
         } else if (action == 1) {
-            TileMap.loadLevel(BoardScreen.speedLevel);
+            TileMap.loadLevel(BoardScreen.selectedLevel);
         } else if (action == 2) {
             BoardScreen.reset();
         } else if (action == 3) {
@@ -129,7 +129,7 @@ public final class GameController {
 
     public final void initStep(int index) {
         if (index == 0) {
-            TileMap.currentLevel = BoardScreen.speedLevel;
+            TileMap.currentLevel = BoardScreen.selectedLevel;
             inSubMenu = false;
             subMenuClosed = true;
             subMenuActive = false;
@@ -165,7 +165,7 @@ public final class GameController {
                 Unit.initAll();
                 break;
             case 2:
-                TileMap.loadLevel(BoardScreen.speedLevel);
+                TileMap.loadLevel(BoardScreen.selectedLevel);
                 break;
             case 3:
                 BoardScreen.reset();
@@ -702,7 +702,7 @@ public final class GameController {
 
     public static void showNewDefenderHint() {
         byte index;
-        if (((index = LevelTable.hintIds[BoardScreen.speedLevel]) <= -1) || unlockedFlags[index]) {
+        if (((index = LevelTable.hintIds[BoardScreen.selectedLevel]) <= -1) || unlockedFlags[index]) {
 
         } else {
             if (index == 6) {
@@ -931,7 +931,7 @@ public final class GameController {
     private static boolean canEnterSubMenuFor(int mode) {
         menuMode = mode;
         for (int i = 0; i < storyLevels.length; ++i) {
-            if (BoardScreen.speedLevel == storyLevels[i]) {
+            if (BoardScreen.selectedLevel == storyLevels[i]) {
                 if ((mode == 0) && (i == 0 || i == 3 || i == 6 || i == 9)
                     || (mode == 1) && (i == 2 || i == 5 || i == 8 || i == 11)
                 ) {
@@ -1018,7 +1018,7 @@ public final class GameController {
         subMenuIndex = -1;
 
         for (int i = 0; i < tutorialLevels.length; ++i) {
-            if (tutorialLevels[i] == BoardScreen.speedLevel && !subMenuClosed) {
+            if (tutorialLevels[i] == BoardScreen.selectedLevel && !subMenuClosed) {
                 subMenuIndex = i;
                 if (subIndex < 2) {
                     WaveDirector.active = false;

@@ -551,7 +551,7 @@ public final class GameScreen {
             case 11: {
                 stage = unlockedLevel[chapter];
                 saveGame();
-                BoardScreen.speedLevel = chapter * 10 + stage;
+                BoardScreen.selectedLevel = chapter * 10 + stage;
                 break;
             }
             case 21: {

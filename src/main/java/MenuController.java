@@ -119,7 +119,7 @@ public final class MenuController {
                     return 0;
                 }
                 GameScreen.stage = self.levelMenus[GameScreen.chapter].selected;
-                BoardScreen.speedLevel = GameScreen.chapter * 10 + GameScreen.stage;
+                BoardScreen.selectedLevel = GameScreen.chapter * 10 + GameScreen.stage;
                 return 7;
             }
             if (self.pendingKey == 5) {

@@ -31,9 +31,9 @@ public final class ResultScreen {
         }
         lastCommand = -1;
         if (outcome == 0 && TileMap.currentLevel < 39) {
-            BoardScreen.speedLevel = TileMap.currentLevel + 1;
-            GameScreen.chapter = BoardScreen.speedLevel / 10;
-            GameScreen.stage = BoardScreen.speedLevel % 10;
+            BoardScreen.selectedLevel = TileMap.currentLevel + 1;
+            GameScreen.chapter = BoardScreen.selectedLevel / 10;
+            GameScreen.stage = BoardScreen.selectedLevel % 10;
             return 12;
         }
         return 13;
